@@ -1,5 +1,6 @@
 package com.ralsarex.webframework.tapestry;
 
+import org.apache.tapestry.ApplicationRuntimeException;
 import org.apache.tapestry.event.PageDetachListener;
 import org.apache.tapestry.event.PageEvent;
 import org.apache.tapestry.event.PageRenderListener;
@@ -11,7 +12,18 @@ public abstract class BasePage extends AbstractPage implements PageDetachListene
 
 	protected BaseData pd;
 
+	/**
+	 * 当前请求的页面数据，首次取用时由请求周期创建，以Visit为上下文
+	 */
 	public BaseData getBaseData() {
+		if (pd == null) {
+			try {
+				pd = new BaseData(getRequestCycle());
+				pd.setContext((BaseContext) getVisit());
+			} catch (Exception e) {
+				throw new ApplicationRuntimeException(e);
+			}
+		}
 		return pd;
 	}
 
@@ -27,6 +39,12 @@ public abstract class BasePage extends AbstractPage implements PageDetachListene
 	 */
 	public void pageDetached(PageEvent event) {
 		if (log.isDebugEnabled()) log.debug(getPageName() + " detach...");		
+		try {
+			if (pd != null) pd.cleanupConnections();
+		} catch (Exception e) {
+			common.error(e);
+		}
+		pd = null;
 	}
 
 	/**

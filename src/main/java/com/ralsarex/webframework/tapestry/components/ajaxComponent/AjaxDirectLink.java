@@ -6,6 +6,7 @@ import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.engine.ILink;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 import org.apache.tapestry.link.DirectLink;
 
 /**
@@ -37,7 +38,7 @@ public abstract class AjaxDirectLink extends DirectLink {
 			throw new ApplicationRuntimeException(Tapestry.format(
 					"must-be-contained-by-body", "AjaxDirectLink"));
 
-		body.includeExternalScript("component/partial.js");
+		body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/partial.js"));
 
 		super.renderAdditionalAttributes(writer, cycle);
 		/** 需要被刷新的区域id */

@@ -299,7 +299,7 @@ public abstract class Editor extends AbstractFormComponent {
 		}
 		
 		script.append("}");
-		body.addInitializationScript(writer, script.toString());
+		body.addInitializationScript(script.toString());
 	}
 
 	private static String escapeTextareaContent(String text) {

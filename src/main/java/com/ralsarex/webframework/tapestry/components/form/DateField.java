@@ -9,6 +9,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * Form component that renders a date text input plus an optional calendar button, and reads the
@@ -110,7 +111,7 @@ public abstract class DateField extends BaseFormComponent{
 					throw new ApplicationRuntimeException(Tapestry.format("must-be-contained-by-body", "DateField"));
 				
 				// Include the script.
-				body.includeExternalScript(writer, "component/calendar.js");
+				body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/calendar.js"));
 				// Render it
 				renderComponent(writer, cycle, body, name);
 			}

@@ -10,6 +10,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * Filter input built from a hidden value box and a visible text box, with a template part rendered
@@ -163,7 +164,7 @@ public abstract class FilterField extends BaseTempletComponent{
 					throw new ApplicationRuntimeException(Tapestry.format("must-be-contained-by-body", "FilterField"));
 				
 				// Include the script.
-				body.includeExternalScript(writer, "component/filterfield.js");
+				body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/filterfield.js"));
 				//设置内部参数
 				setParams(name);
 				// Render it

@@ -9,6 +9,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * Integer input with up and down buttons, which reads its value back when the form rewinds.
@@ -83,7 +84,7 @@ public abstract class FlipField extends BaseFormComponent{
 					throw new ApplicationRuntimeException(Tapestry.format("must-be-contained-by-body", "FlipField"));
 				
 				// Include the script.
-				body.includeExternalScript(writer, "component/flipfield.js");
+				body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/flipfield.js"));
 				// Render it
 				renderComponent(writer, cycle, name);
 

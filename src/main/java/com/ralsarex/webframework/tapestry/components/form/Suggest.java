@@ -14,6 +14,7 @@ import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.form.IPropertySelectionModel;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 public abstract class Suggest extends BaseFormComponent {
 	public abstract String getValue();
@@ -54,7 +55,7 @@ public abstract class Suggest extends BaseFormComponent {
 		}
 
 		// 载入component/suggest.js文件
-		body.includeExternalScript(writer, "component/suggest.js");
+		body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/suggest.js"));
 
 		// The element id is taken before the rewind check so ids stay in step between render and
 		// rewind.

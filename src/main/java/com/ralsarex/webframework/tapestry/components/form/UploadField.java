@@ -9,6 +9,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 public abstract class UploadField extends BaseFormComponent {
 
@@ -61,9 +62,9 @@ public abstract class UploadField extends BaseFormComponent {
 					// initialization script.
 					throw new ApplicationRuntimeException(Tapestry.format("must-be-contained-by-body", "UploadField"));
 				}
-				body.includeExternalScript(writer, "component/uploadfield.js");
+				body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/uploadfield.js"));
 				renderComponent(writer, cycle, name);
-				body.addInitializationScript(writer, "Wade.component.uploadField.setUploadFieldContent('" + name + "', " + isdelete + ");");
+				body.addInitializationScript("Wade.component.uploadField.setUploadFieldContent('" + name + "', " + isdelete + ");");
 			}
 			if (form.isRewinding()) {
 				String value = cycle.getRequestContext().getParameter(name);

@@ -8,6 +8,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * <p>Title: WEB应用框架</p>
@@ -85,7 +86,7 @@ public abstract class LoadTree extends BaseTempletComponent {
 					"LoadTree"));
 		}
 
-		body.includeExternalScript(writer, "component/loadtree.js");
+		body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/loadtree.js"));
 
 		boolean expand = isExpand();
 		if (!expand) {
@@ -102,6 +103,6 @@ public abstract class LoadTree extends BaseTempletComponent {
 		script.append("if (rootTree != null){Wade.event.fireMouseEvent(rootTree,'click');}");
 		// This runs on page load and clicks the root node, so the first level opens without user
 		// action.
-		body.addInitializationScript(writer, script.toString());
+		body.addInitializationScript(script.toString());
 	}
 }

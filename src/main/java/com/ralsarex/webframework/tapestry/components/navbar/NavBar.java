@@ -9,6 +9,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * <p>Title: WEB应用框架</p>
@@ -127,7 +128,7 @@ public abstract class NavBar extends BaseTempletComponent {
 					"NavBar"));
 		}
 		
-		body.includeExternalScript(writer, "component/navbar.js");
+		body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/navbar.js"));
 		// 获取每页记录数，优先取BaseData.getPageSize(name)，为0时取组件参数pageSize
 		try {
 			// The name prefixes every request parameter this component reads. It defaults to

@@ -11,6 +11,7 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.html.Body;
+import org.apache.tapestry.resource.ClasspathResourceLocation;
 
 /**
  * Renders a TreeItem hierarchy as nested divs and lists driven by the tree.js script; the abstract
@@ -51,7 +52,7 @@ public abstract class Tree extends BaseComponent {
             throw new ApplicationRuntimeException(Tapestry
                     .format("must-be-contained-by-body", "Tree"));
         }
-        body.includeExternalScript(writer, "component/tree.js");
+        body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/tree.js"));
         
         String skinPath = getIconDir();
         boolean rootExpandAll = isExpandAll();
@@ -141,7 +142,7 @@ public abstract class Tree extends BaseComponent {
                 // to close implicitly.
                 if(hasChild){
                     // The same checkOn rule is applied per list, based on its first child's param.
-                    writer.printRaw("<ul style=\"" + (rootExpandAll ? "" : "display:none") + "\" class=\"" + (isCheckbox() && item.getItems().get(0).getNodeParam() != null ? "checkOn" : "") + "\">\n");
+                    writer.printRaw("<ul style=\"" + (rootExpandAll ? "" : "display:none") + "\" class=\"" + (isCheckbox() && ((TreeItem) item.getItems().get(0)).getNodeParam() != null ? "checkOn" : "") + "\">\n");
                 	writerTree(writer,item,false,false);
                 	writer.printRaw("</ul>\n");
                 	writer.printRaw("</li>\n");
