@@ -1,0 +1,39 @@
+package com.ralsarex.appframework.config;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+public class ConfigTest
+{
+    @Test
+    public void propertiesFileReadAndSave() throws Exception
+    {
+        File file = File.createTempFile("config", ".properties");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("a/b=1\n");
+        writer.close();
+
+        PropertiesConfig config = new PropertiesConfig(file);
+        assertEquals("1", config.getProperty("a/b"));
+        config.setProperty("c", "2");
+        config.save();
+        PropertiesConfig again = new PropertiesConfig(file);
+        assertEquals("2", again.getProperty("c"));
+        assertEquals(2, again.getProperties("ignored").size());
+        assertNull(again.getElements("x"));
+    }
+
+    @Test
+    public void textFileFirstMatchWins() throws Exception
+    {
+        assertEquals("first", new TEXTConfig("test-text.txt").getProperty("name"));
+        assertEquals("a=b", new TEXTConfig("test-text.txt").getProperty("path"));
+        assertNull(new TEXTConfig("test-text.txt").getProperty("none"));
+        assertEquals(4, new TEXTConfig("test-text.txt").getElements("x").size());
+    }
+}
