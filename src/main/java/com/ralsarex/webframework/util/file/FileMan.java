@@ -27,7 +27,7 @@ public class FileMan {
 	 * @param type 1文本输出 2图片 4导入文件 5临时序列化数据
 	 * @return 子目录名
 	 */
-	public static String getUploadPath(String type) {
+	public static String getUploadPath(String type) throws Exception {
 		String path;
 		if ("1".equals(type))
 			path = "text";
