@@ -69,7 +69,7 @@ public class BaseContext implements Serializable {
 	}
 
 	// 是否生产模式(project/productmode)
-	public boolean isProductMode() {
+	public boolean isProductMode() throws Exception {
 		return "true".equals(Common.getInstance().getProductMode());
 	}
 
