@@ -4,6 +4,8 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.webframework.pagebuilder.BuilderFactory;
 import com.ralsarex.webframework.tapestry.components.util.UtilFactory;
 
+import java.util.Iterator;
+
 import org.apache.tapestry.IBinding;
 import org.apache.tapestry.IComponent;
 import org.apache.tapestry.ILocation;
@@ -13,6 +15,7 @@ import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.binding.ExpressionBinding;
 import org.apache.tapestry.binding.StaticBinding;
 import org.apache.tapestry.pageload.PageLoader;
+import org.apache.tapestry.spec.IComponentSpecification;
 
 /**
  * 动态组件工厂：按jwcid（id@类型）在容器中创建组件，属性（jwcid、_type除外）值以ognl:开头的绑定为容器上的表达式，其余为常量
@@ -57,6 +60,15 @@ public class ComponentFactory
         {
             IRequestCycle cycle = page.getRequestCycle();
             component = new PageLoader(cycle).createImplicitComponent(cycle, container, id, componentType, location);
+            // 未指定的参数取规范中的默认值
+            IComponentSpecification spec = component.getSpecification();
+            for (Iterator it = spec.getParameterNames().iterator(); it.hasNext();)
+            {
+                String name = (String) it.next();
+                String defaultValue = spec.getParameter(name).getDefaultValue();
+                if (defaultValue != null && !attrs.containsKey(name))
+                    component.setBinding(name, new ExpressionBinding(page.getEngine().getResourceResolver(), component, defaultValue, location));
+            }
         }
 
         String[] names = attrs.getNames();
