@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -55,6 +57,13 @@ public class ExampleServer {
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
 		return read(conn);
+	}
+
+	/** The value of the named hidden input in a page. */
+	public static String hidden(String html, String name) {
+		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^>]*value=\"([^\"]*)\"").matcher(html);
+		if (!m.find()) throw new IllegalStateException("no field " + name);
+		return m.group(1);
 	}
 
 	private static String read(HttpURLConnection conn) throws Exception {

@@ -131,9 +131,10 @@ public abstract class PopupField extends BaseFormComponent {
 				setText(text);
 			}
 		}
-		// Cleared after each pass so the next loop iteration or request asks the form for a fresh
-		// element id.
-		setFieldName(null);
+		// An id the form allocated is cleared after each pass so the next loop iteration or request
+		// asks the form for a fresh element id; a bound fieldName is set by Tapestry only once when
+		// invariant, so it is kept.
+		if (getBinding("fieldName") == null) setFieldName(null);
     }
     
     /**
@@ -296,10 +297,10 @@ public abstract class PopupField extends BaseFormComponent {
         super.cleanupAfterRender(cycle);
 
         // Text is cleared only after a render pass, so values set during rewind survive to the
-        // listener.
+        // listener. A bound parameter is left as Tapestry set it (once, when invariant).
         if (!cycle.isRewinding()) {
-            setFieldName(null);
-            setText(null);
+            if (getBinding("fieldName") == null) setFieldName(null);
+            if (getBinding("text") == null) setText(null);
         }
     }
     

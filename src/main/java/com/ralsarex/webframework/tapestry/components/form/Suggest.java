@@ -55,7 +55,7 @@ public abstract class Suggest extends BaseFormComponent {
 		}
 
 		// 载入component/suggest.js文件
-		body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/suggest.js"));
+		if (body != null) body.addExternalScript(new ClasspathResourceLocation(cycle.getEngine().getResourceResolver(), "/component/suggest.js"));
 
 		// The element id is taken before the rewind check so ids stay in step between render and
 		// rewind.

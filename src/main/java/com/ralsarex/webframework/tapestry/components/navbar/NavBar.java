@@ -206,8 +206,9 @@ public abstract class NavBar extends BaseTempletComponent {
 
 		if (!cycle.isRewinding()) {
 			setPageModel(null);
-			setBeforeAction(null);
-			setAfterAction(null);
+			// A bound action is left as Tapestry set it (once, when invariant).
+			if (getBinding("beforeAction") == null) setBeforeAction(null);
+			if (getBinding("afterAction") == null) setAfterAction(null);
 			setCheckboxsName(null);
 			setCheckboxsValues((String[][])null);
 		}
