@@ -193,8 +193,8 @@ public class TelnetUtil {
 	}
 
 	private PrintStream getOutputStream() throws Exception {
-		PrintStream out = new PrintStream(client.getOutputStream(), true,
-				charset);
+		PrintStream out = (charset == null) ? new PrintStream(client.getOutputStream(), true)
+				: new PrintStream(client.getOutputStream(), true, charset);
 		return out;
 	}
 
