@@ -186,10 +186,7 @@ public class ImageMan {
 			if (image_width > custom_width || image_height > custom_height)
 			{
 				float ratio;
-				// The longer side sets the ratio, keeping the aspect ratio, e.g. 800x600 with
-				// limits 200x200 gives ratio 0.25 and 200x150; with a custom width of 0 or less
-				// the result may be a zero-size image.
-				if (image_width > image_height)
+				if ((float) custom_width / image_width < (float) custom_height / image_height)
 				{
 					ratio = (float) custom_width / image_width;
 				}
