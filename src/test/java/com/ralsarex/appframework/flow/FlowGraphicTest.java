@@ -1,0 +1,39 @@
+package com.ralsarex.appframework.flow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class FlowGraphicTest
+{
+	/** true when the pixel is the yellow fill of a shape (JPEG is lossy) */
+	public static boolean yellow(BufferedImage image, int x, int y)
+	{
+		int rgb = image.getRGB(x, y);
+		return ((rgb >> 16) & 0xff) > 200 && ((rgb >> 8) & 0xff) > 200 && (rgb & 0xff) < 90;
+	}
+
+	@Test
+	public void drawsFlowAsJpeg() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FlowGraphic graphic = new FlowGraphic(FlowDb.responding(out), "testflow.xml");
+		graphic.graphicFlow();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		// six steps and the switch diamond, 110 px each below a 50 px margin
+		assertEquals(600, image.getWidth());
+		assertEquals(850, image.getHeight());
+		// begin oval at y 50..110, check box at 160..220, diamond at 270..330, white gap between
+		assertTrue(yellow(image, 300, 80));
+		assertTrue(yellow(image, 260, 190));
+		assertTrue(yellow(image, 300, 300));
+		assertTrue(!yellow(image, 200, 80));
+	}
+}

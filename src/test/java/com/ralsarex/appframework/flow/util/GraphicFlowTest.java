@@ -1,0 +1,33 @@
+package com.ralsarex.appframework.flow.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralsarex.appframework.flow.FlowDb;
+import com.ralsarex.appframework.flow.FlowGraphicTest;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class GraphicFlowTest
+{
+	@Test
+	public void drawsLogicFlowAsJpeg() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new GraphicFlow(FlowDb.responding(out), "logicflow/logic_mode3.xml").graphicFlow();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(600, image.getWidth());
+		assertEquals(820, image.getHeight());
+		// begin oval, check box, route diamond, one below the other
+		assertTrue(FlowGraphicTest.yellow(image, 300, 80));
+		assertTrue(FlowGraphicTest.yellow(image, 260, 190));
+		assertTrue(FlowGraphicTest.yellow(image, 300, 300));
+		assertTrue(!FlowGraphicTest.yellow(image, 200, 80));
+	}
+}
