@@ -24,6 +24,7 @@ public class TransactionManager {
         Object result = null;
         try {
             conn = ConnectionManager.getInstance().getConnection(connName);            
+            conn.setAutoCommit(false);
             result = callback.execute(conn);            
         } catch(Exception e) {
             if(conn != null) {
