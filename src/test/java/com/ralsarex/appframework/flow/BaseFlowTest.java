@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
+import com.ralsarex.webframework.tapestry.BaseData;
 
 import org.junit.Test;
 
@@ -81,9 +82,12 @@ public class BaseFlowTest
 		assertEquals("1", FlowDb.flow(now.execute(param(tag, "B"))).get("EXEC_MODE"));
 
 		String tag2 = tag + "p";
-		IFlow later = new BaseFlow(FlowDb.baseData(true), "testflow.xml");
+		BaseData bd = FlowDb.baseData(true);
+		IFlow later = new BaseFlow(bd, "testflow.xml");
 		later.setDelay(true);
 		String flowId = later.execute(param(tag2, "B"));
+		// the batch row is written on the caller's connection, committed when the caller ends
+		bd.cleanupConnections();
 		IData flow = FlowDb.flow(flowId);
 		assertEquals("2", flow.get("EXEC_MODE"));
 		assertEquals("1", flow.get("EXEC_STATUS"));

@@ -3,6 +3,7 @@ package com.ralsarex.appframework.flow;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.dbframework.BaseEntity;
+import com.ralsarex.dbframework.DbTestSupport;
 import com.ralsarex.webframework.tapestry.BaseContext;
 import com.ralsarex.webframework.tapestry.BaseData;
 
@@ -28,10 +29,23 @@ public class FlowDb
 		}
 	}
 
+	/** a BaseData outside a request, with the test login; loads the schema first */
 	public static BaseData baseData(boolean product) throws Exception
 	{
+		DbTestSupport.loadSchema();
+		BaseContext ctx = DbTestSupport.context();
+		if(product)
+		{
+			String[] names = { "TRADE_EPACHY_ID", "LOGIN_EPACHY_ID", "EPACHY_ID", "STAFF_ID", "SUBSYS_CODE" };
+			BaseContext login = ctx;
+			ctx = new ProductContext();
+			for(int i = 0; i < names.length; i++)
+			{
+				ctx.setAttribute(names[i], login.getAttribute(names[i]));
+			}
+		}
 		BaseData bd = new BaseData();
-		bd.setContext(product ? new ProductContext() : new BaseContext());
+		bd.setContext(ctx);
 		return bd;
 	}
 
@@ -60,7 +74,7 @@ public class FlowDb
 				return response;
 			}
 		};
-		bd.setContext(new BaseContext());
+		bd.setContext(DbTestSupport.context());
 		return bd;
 	}
 
@@ -86,7 +100,7 @@ public class FlowDb
 	/** "name=result" of the step rows of a flow, in execution order */
 	public static String steps(String flowId) throws Exception
 	{
-		IDataset ds = query("SELECT STEP_NAME, EXEC_RESULT, EXEC_STATUS FROM TF_F_FLOW_STEP WHERE FLOW_ID = ? ORDER BY STEP_ID",
+		IDataset ds = query("SELECT STEP_NAME, EXEC_RESULT, EXEC_STATUS FROM TF_F_FLOW_STEP WHERE FLOW_ID = ? ORDER BY LENGTH(STEP_ID), STEP_ID",
 				new Object[] { flowId });
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < ds.size(); i++)

@@ -29,11 +29,11 @@ public class FlowGraphicTest
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
 		// six steps and the switch diamond, 110 px each below a 50 px margin
 		assertEquals(600, image.getWidth());
-		assertEquals(850, image.getHeight());
+		assertEquals(820, image.getHeight());
 		// begin oval at y 50..110, check box at 160..220, diamond at 270..330, white gap between
-		assertTrue(yellow(image, 300, 80));
-		assertTrue(yellow(image, 260, 190));
-		assertTrue(yellow(image, 300, 300));
+		assertTrue(yellow(image, 300, 60));
+		assertTrue(yellow(image, 250, 170));
+		assertTrue(yellow(image, 300, 280));
 		assertTrue(!yellow(image, 200, 80));
 	}
 }

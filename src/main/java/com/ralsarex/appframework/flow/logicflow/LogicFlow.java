@@ -452,6 +452,7 @@ public class LogicFlow implements ILogicFlow
         // the current step's nextstep. A step of the same name is replaced in the steps map.
         String nextstep = config.getStepAttribute(step_name, "nextstep");
         IData stepData = new DataMap();
+        stepData.put("tagname", "step");
         stepData.put("name", step.getName());
         stepData.put("desc", step.getDesc());
         stepData.put("class", step.getClassName());

@@ -103,8 +103,10 @@ public class LogicFlowTest
 		}
 
 		String tag2 = tag + "p";
-		LogicFlow flow = new LogicFlow(FlowDb.baseData(true), "logic_delay.xml");
+		BaseData bd = FlowDb.baseData(true);
+		LogicFlow flow = new LogicFlow(bd, "logic_delay.xml");
 		assertNull(flow.execute(param(tag2, "X", "1")));
+		bd.cleanupConnections();
 		String flowId = flow.getFlowId();
 		assertEquals("1", FlowDb.flow(flowId).get("EXEC_STATUS"));
 		IDataset batch = FlowDb.query("SELECT CLASS_NAME FROM TD_M_BATCH WHERE PARAMS = ?", new Object[] { "FLOW_ID=" + flowId });

@@ -25,9 +25,9 @@ public class GraphicFlowTest
 		assertEquals(600, image.getWidth());
 		assertEquals(820, image.getHeight());
 		// begin oval, check box, route diamond, one below the other
-		assertTrue(FlowGraphicTest.yellow(image, 300, 80));
-		assertTrue(FlowGraphicTest.yellow(image, 260, 190));
-		assertTrue(FlowGraphicTest.yellow(image, 300, 300));
+		assertTrue(FlowGraphicTest.yellow(image, 300, 60));
+		assertTrue(FlowGraphicTest.yellow(image, 250, 170));
+		assertTrue(FlowGraphicTest.yellow(image, 300, 280));
 		assertTrue(!FlowGraphicTest.yellow(image, 200, 80));
 	}
 }
