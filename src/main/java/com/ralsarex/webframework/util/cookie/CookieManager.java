@@ -130,18 +130,18 @@ public class CookieManager
 		// If no attribute was ever set, the list holds a single null element.
 		cookieValues.add(cookieValue);
 		String cookieArray = JSONArray.fromObject(cookieValues).toString();
-		// Max age and path "/" are set only on a new cookie; a cookie read from the request is
-		// resent with just its value changed.
+		// A cookie read from the request carries no max age or path, so both are set again each
+		// time: otherwise the browser keeps the update only for the session, under the page's path.
 		if (cookie == null)
 		{
 			cookie = new Cookie(cookieName, cookieArray);
-			cookie.setMaxAge(expiration);
-			cookie.setPath("/");
 		}
 		else
 		{
 			cookie.setValue(cookieArray);
 		}
+		cookie.setMaxAge(expiration);
+		cookie.setPath("/");
 		bd.getResponse().addCookie(cookie);
 	}
 	
