@@ -113,8 +113,10 @@ public class CookieManager
             		// 将 \" 还原为 " 后解析json
             		ckieValue = ckieValue.replaceAll("\\\\\"" , "\"");
             		// The stored value is a one-element JSON array holding the attribute map,
-            		// matching what store() writes; only element 0 is read.
-            		cookieValue = (Map) ((List) JSONSerializer.toJSON(ckieValue)).get(0);
+            		// matching what store() writes; only element 0 is read. A store() with no
+            		// attribute wrote [null], which leaves cookieValue null.
+            		Object first = ((List) JSONSerializer.toJSON(ckieValue)).get(0);
+            		cookieValue = (first instanceof Map) ? (Map) first : null;
         		}
         		break;
         	}

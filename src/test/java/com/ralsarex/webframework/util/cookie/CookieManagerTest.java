@@ -62,4 +62,29 @@ public class CookieManagerTest {
 		assertEquals("/", c.getPath());
 		assertNull(c.getValue());
 	}
+
+	/** Reading: the first cookie of the name counts, escaped quotes are undone, "" and "null" hold nothing. */
+	@Test
+	public void readRules() throws Exception {
+		CookieManager cm = new CookieManager(new WebDoubles(new Cookie[] {
+				new Cookie("cm_a", "[{\\\"k\\\":\\\"v1\\\"}]"), new Cookie("cm_a", "[{\"k\":\"v2\"}]") }).baseData(), "cm_a");
+		assertEquals("v1", cm.getAttribute("k"));
+		cm = new CookieManager(new WebDoubles(new Cookie[] { new Cookie("cm_a", "null") }).baseData(), "cm_a");
+		assertNull(cm.getAttribute("k"));
+		assertEquals(0, cm.getAttributeNames().length);
+	}
+
+	/** A lifetime given in hours; nothing is sent to remove a cookie that never came in; an empty store reads back. */
+	@Test
+	public void lifetimeAndEmptyRules() throws Exception {
+		WebDoubles web = new WebDoubles(null);
+		CookieManager cm = new CookieManager(web.baseData(), "cm_b", 2);
+		cm.remove();
+		assertEquals(0, web.cookies.size());
+		cm.store();
+		Cookie c = sent(web);
+		assertEquals(7200, c.getMaxAge());
+		cm = new CookieManager(next(c).baseData(), "cm_b");
+		assertEquals(0, cm.getAttributeNames().length);
+	}
 }
