@@ -157,7 +157,7 @@ public class BaseData implements Serializable {
 
     // 设置页面间传递参数
     protected void transferData() throws Exception {
-        cycle.setServiceParameters(new Object[] { getTransferData() });
+        if (cycle != null) cycle.setServiceParameters(new Object[] { getTransferData() });
     }
 
     /**
