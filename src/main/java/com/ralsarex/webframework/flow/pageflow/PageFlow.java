@@ -10,7 +10,6 @@ import com.ralsarex.webframework.util.file.FileMan;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -117,15 +116,13 @@ public class PageFlow implements IPageFlow{
         }
         else{
 
-            // Keys written by setTransfers are "0","1",…; sorting is lexical, so with ten or more
-            // items "10" comes before "2" and the array order differs from the stored order.
+            // Keys written by setTransfers are the positions "0","1",…, read back in that order.
             String[] parameter_names = flow_data.getNames();
 
             String[] parameter_data = new String[parameter_names.length];
 
-            Arrays.sort(parameter_names);
             for(int i = 0; i < parameter_names.length; i++){
-                parameter_data[i] = (String)flow_data.get(parameter_names[i]);
+                parameter_data[i] = (String)flow_data.get(String.valueOf(i));
             }
 
             return parameter_data;
