@@ -191,7 +191,7 @@ public class DaoHelper
      * @return 表信息, 表不存在时为null
      * @throws Exception
      */
-    public static ITable getTable(Connection conn, String table_name) throws Exception
+    private static ITable getTable(Connection conn, String table_name) throws Exception
     {
         DatabaseMetaData meta = conn.getMetaData();
         ResultSet rs = meta.getTables(conn.getCatalog(), getSchema(meta), "%", null);
@@ -222,7 +222,7 @@ public class DaoHelper
      * @return 字段信息
      * @throws Exception
      */
-    public static IColumn[] getColumns(Connection conn, String table_name) throws Exception
+    private static IColumn[] getColumns(Connection conn, String table_name) throws Exception
     {
         ITable table = getTable(conn, table_name);
         if (table == null)

@@ -118,7 +118,7 @@ public class StdParameterStatement implements IStatement
      *            参数名
      * @return 换成?后的SQL语句
      */
-    public static String parseSql(String sql, List names)
+    static String parseSql(String sql, List names)
     {
         StringBuffer buf = new StringBuffer();
         char quote = 0;
