@@ -102,7 +102,7 @@ public class PersistHttpServlet extends HttpServlet
 			log.debug("persist httpservlet->get persist object,value: " + outstr);
 		
 		response.setHeader("content-type", "text/html; charset=GBK");
-		response.setHeader("Content-Length", "" + outstr.getBytes().length);
+		response.setHeader("Content-Length", "" + outstr.getBytes("GBK").length);
 		response.setCharacterEncoding("GBK");
 		response.getWriter().print(outstr);
 		response.getWriter().flush();
