@@ -1,3 +1,4 @@
+// Stand-in for the batch server (quartz-server) that runs queued timer tasks; see the class comment.
 package quartzserver;
 
 import com.ralsarex.appframework.common.Common;

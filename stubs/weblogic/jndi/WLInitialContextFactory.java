@@ -1,3 +1,4 @@
+// Stand-in for WebLogic's JNDI factory, handing on to ActiveMQ 5; see the class comment.
 package weblogic.jndi;
 
 import com.ralsarex.appframework.common.Common;
