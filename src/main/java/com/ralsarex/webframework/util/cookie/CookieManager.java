@@ -113,8 +113,10 @@ public class CookieManager
             		// 将 \" 还原为 " 后解析json
             		ckieValue = ckieValue.replaceAll("\\\\\"" , "\"");
             		// The stored value is a one-element JSON array holding the attribute map,
-            		// matching what store() writes; only element 0 is read.
-            		cookieValue = (Map) ((List) JSONSerializer.toJSON(ckieValue)).get(0);
+            		// matching what store() writes; only element 0 is read. A store() with no
+            		// attribute wrote [null], which leaves cookieValue null.
+            		Object first = ((List) JSONSerializer.toJSON(ckieValue)).get(0);
+            		cookieValue = (first instanceof Map) ? (Map) first : null;
         		}
         		break;
         	}
@@ -130,18 +132,18 @@ public class CookieManager
 		// If no attribute was ever set, the list holds a single null element.
 		cookieValues.add(cookieValue);
 		String cookieArray = JSONArray.fromObject(cookieValues).toString();
-		// Max age and path "/" are set only on a new cookie; a cookie read from the request is
-		// resent with just its value changed.
+		// A cookie read from the request carries no max age or path, so both are set again each
+		// time: otherwise the browser keeps the update only for the session, under the page's path.
 		if (cookie == null)
 		{
 			cookie = new Cookie(cookieName, cookieArray);
-			cookie.setMaxAge(expiration);
-			cookie.setPath("/");
 		}
 		else
 		{
 			cookie.setValue(cookieArray);
 		}
+		cookie.setMaxAge(expiration);
+		cookie.setPath("/");
 		bd.getResponse().addCookie(cookie);
 	}
 	
