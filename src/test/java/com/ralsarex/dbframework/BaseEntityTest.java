@@ -2,7 +2,6 @@ package com.ralsarex.dbframework;
 
 import static org.junit.Assert.*;
 
-import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
@@ -40,7 +39,7 @@ public class BaseEntityTest
         entity = new BaseEntity(bd);
         entity.executeUpdate("delete from TD_S_STATIC where TYPE_ID like 'DBT%'");
         for (int i = 1; i <= 3; i++)
-            entity.insert("TD_S_STATIC", data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID",
+            entity.insert("TD_S_STATIC", DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID",
                     String.valueOf(i), "DATA_NAME", "name" + i }));
     }
 
@@ -51,18 +50,10 @@ public class BaseEntityTest
         bd.cleanupConnections();
     }
 
-    private static IData data(String[] kv)
-    {
-        IData data = new DataMap();
-        for (int i = 0; i < kv.length; i += 2)
-            data.put(kv[i], kv[i + 1]);
-        return data;
-    }
-
     @Test
     public void parserDropsFragmentsWithEmptyValues() throws Exception
     {
-        SQLParser parser = new SQLParser(data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "" }));
+        SQLParser parser = new SQLParser(DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "" }));
         parser.addSQL("select DATA_ID from TD_S_STATIC where TYPE_ID = :TYPE_ID");
         parser.addSQL(" and DATA_ID = :DATA_ID");
         parser.addSQL(" and PDATA_ID = :PDATA_ID");
@@ -73,11 +64,11 @@ public class BaseEntityTest
         assertEquals(3, entity.queryList(parser).size());
 
         // with a prefix the values come from prefix + name
-        parser = new SQLParser(data(new String[] { "VDATA_ID", "2", "DATA_ID", "1" }), "V");
+        parser = new SQLParser(DbTestSupport.data(new String[] { "VDATA_ID", "2", "DATA_ID", "1" }), "V");
         parser.addSQL("update TD_S_STATIC set DATA_NAME = 'x' where TYPE_ID = 'DBT_E'");
         parser.addSQL(" and DATA_ID = :DATA_ID");
         assertEquals(1, entity.executeUpdate(parser));
-        assertEquals("x", entity.queryByPK("TD_S_STATIC", data(new String[] { "TYPE_ID",
+        assertEquals("x", entity.queryByPK("TD_S_STATIC", DbTestSupport.data(new String[] { "TYPE_ID",
                 "DBT_E", "DATA_ID", "2" })).get("DATA_NAME"));
     }
 
@@ -92,19 +83,19 @@ public class BaseEntityTest
                 new Object[] { "DBT_UPD", "update TD_S_STATIC set DATA_NAME = :DATA_NAME"
                         + " where TYPE_ID = :TYPE_ID and DATA_ID = :DATA_ID" });
 
-        IData one = data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "2" });
+        IData one = DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "2" });
         assertEquals("name2", entity.queryListBySqlstore("DBT_SEL", one).get(0, "DATA_NAME"));
         IDataset all = entity.queryListBySqlstoreParser("DBT_SEL",
-                data(new String[] { "TYPE_ID", "DBT_E" }));
+                DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E" }));
         assertEquals(3, all.size());
 
         one.put("DATA_NAME", "changed");
         assertEquals(1, entity.executeUpdateBySqlstore("DBT_UPD", one));
         IDataset rows = new DatasetList();
-        rows.add(data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "1", "DATA_NAME", "b1" }));
-        rows.add(data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "3", "DATA_NAME", "b3" }));
+        rows.add(DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "1", "DATA_NAME", "b1" }));
+        rows.add(DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "3", "DATA_NAME", "b3" }));
         assertEquals(2, entity.executeBatchBySqlstore("DBT_UPD", rows).length);
-        all = entity.queryListBySqlstoreParser("DBT_SEL", data(new String[] { "TYPE_ID", "DBT_E" }));
+        all = entity.queryListBySqlstoreParser("DBT_SEL", DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E" }));
         assertEquals("b1", all.get(0, "DATA_NAME"));
         assertEquals("changed", all.get(1, "DATA_NAME"));
         try
@@ -131,16 +122,16 @@ public class BaseEntityTest
         entity.executeUpdate("insert into CODE_CODE (TAB_NAME, SQL_REF, SQL_STMT) values (?, ?, ?)",
                 new Object[] { "TD_S_STATIC", "DBT_UPD", upd });
 
-        IData one = data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "3" });
+        IData one = DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "3" });
         assertEquals("name3", entity.queryListByCodeCode("DBT_SEL", one).get(0, "DATA_NAME"));
         IDataset all = entity.queryListByCodeCodeParser("TD_S_STATIC", "DBT_SEL",
-                data(new String[] { "VTYPE_ID", "DBT_E" }));
+                DbTestSupport.data(new String[] { "VTYPE_ID", "DBT_E" }));
         assertEquals(3, all.size());
 
         one.put("DATA_NAME", "c3");
         assertEquals(1, entity.executeUpdateByCodeCode("TD_S_STATIC", "DBT_UPD", one));
         IDataset rows = new DatasetList();
-        rows.add(data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "1", "DATA_NAME", "c1" }));
+        rows.add(DbTestSupport.data(new String[] { "TYPE_ID", "DBT_E", "DATA_ID", "1", "DATA_NAME", "c1" }));
         assertArrayEquals(new int[] { 1 }, entity.executeBatchByCodeCode("TD_S_STATIC", "DBT_UPD",
                 rows));
         assertEquals("c3", entity.queryListByCodeCode("TD_S_STATIC", "DBT_SEL", one).get(0,
@@ -182,7 +173,7 @@ public class BaseEntityTest
         assertEquals(Arrays.asList(new Object[] { "test", "test2" }), Arrays.asList(new Object[] {
                 dbs.get(0, "DB"), dbs.get(1, "DB") }));
         assertEquals(2, both.getSysDates().length);
-        IData row = data(new String[] { "TYPE_ID", "DBT_M", "DATA_ID", "1" });
+        IData row = DbTestSupport.data(new String[] { "TYPE_ID", "DBT_M", "DATA_ID", "1" });
         assertTrue(both.inserts("TD_S_STATIC", row)[1]);
         assertEquals(2, both.queryListsByMerge("select * from TD_S_STATIC where TYPE_ID = :TYPE_ID",
                 row).size());

@@ -1,5 +1,7 @@
 package com.ralsarex.dbframework;
 
+import com.ralsarex.appframework.data.DataMap;
+import com.ralsarex.appframework.data.IData;
 import com.ralsarex.dbframework.jdbc.ConnectionManager;
 import com.ralsarex.webframework.tapestry.BaseContext;
 import com.ralsarex.webframework.tapestry.BaseData;
@@ -66,6 +68,15 @@ public class DbTestSupport
         BaseData bd = new BaseData(request(params));
         bd.setContext(context());
         return bd;
+    }
+
+    /** A DataMap of key, value pairs. */
+    public static IData data(String[] kv)
+    {
+        IData data = new DataMap();
+        for (int i = 0; i < kv.length; i += 2)
+            data.put(kv[i], kv[i + 1]);
+        return data;
     }
 
     public static BaseData baseData() throws Exception

@@ -3,7 +3,6 @@ package com.ralsarex.dbframework.jdbc;
 import static org.junit.Assert.*;
 
 import com.ralsarex.appframework.common.Common;
-import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
@@ -72,14 +71,6 @@ public class DaoManagerTest
         dao.executeBatch("insert into T_DBTEST (ID, NAME, AMOUNT) values (?, ?, ?)", params);
     }
 
-    private static IData data(String[] kv)
-    {
-        IData data = new DataMap();
-        for (int i = 0; i < kv.length; i += 2)
-            data.put(kv[i], kv[i + 1]);
-        return data;
-    }
-
     @Test
     public void queriesByPositionAndName() throws Exception
     {
@@ -97,18 +88,18 @@ public class DaoManagerTest
 
         // :NAME inside quotes stays text; the same name twice binds twice
         IDataset named = dao.queryList("select NAME, ':ID' LIT, \"a:B\" LIT2 from T_DBTEST"
-                + " where ID = :ID and NAME = concat('N', :ID)", data(new String[] { "ID", "D02" }));
+                + " where ID = :ID and NAME = concat('N', :ID)", DbTestSupport.data(new String[] { "ID", "D02" }));
         assertEquals(1, named.size());
         assertEquals(":ID", named.get(0, "LIT"));
         assertEquals("a:B", named.get(0, "LIT2"));
 
         ResultSet nrs = dao.executeQuery("select count(*) from T_DBTEST where NAME like :P",
-                data(new String[] { "P", "ND%" }));
+                DbTestSupport.data(new String[] { "P", "ND%" }));
         assertTrue(nrs.next());
         assertEquals(3, nrs.getInt(1));
         nrs.getStatement().close();
         assertEquals(2, dao.getCount("select * from T_DBTEST where AMOUNT >= :A order by ID",
-                data(new String[] { "A", "1" })));
+                DbTestSupport.data(new String[] { "A", "1" })));
     }
 
     @Test
@@ -128,7 +119,7 @@ public class DaoManagerTest
         assertEquals(25, second.count());
 
         IDataset named = dao.queryList("select ID from T_DBTEST where ID like :L order by ID",
-                data(new String[] { "L", "P%" }), page.getPagination());
+                DbTestSupport.data(new String[] { "L", "P%" }), page.getPagination());
         assertEquals("P19", named.get(9, "ID"));
         assertEquals(25, named.count());
 
@@ -158,14 +149,14 @@ public class DaoManagerTest
         assertEquals(1, dao.executeUpdate("insert into T_DBTEST (ID, NAME) values (?, ?)",
                 new Object[] { "U1", "a" }));
         assertEquals(1, dao.executeUpdate("update T_DBTEST set NAME = :NAME where ID = :ID",
-                data(new String[] { "ID", "U1", "NAME", "b" })));
+                DbTestSupport.data(new String[] { "ID", "U1", "NAME", "b" })));
         int[] plain = dao.executeBatch(new String[] {
                 "insert into T_DBTEST (ID) values ('U2')", "update T_DBTEST set AMOUNT = 1" });
         assertArrayEquals(new int[] { 1, 2 }, plain);
 
         IDataset rows = new DatasetList();
         for (int i = 0; i < 5; i++)
-            rows.add(data(new String[] { "ID", "B" + i, "NAME", "n" + i }));
+            rows.add(DbTestSupport.data(new String[] { "ID", "B" + i, "NAME", "n" + i }));
         // groups of 2 rows: 0-2, 2-4, 4-5
         int[] counts = dao.executeBatch("insert into T_DBTEST (ID, NAME) values (:ID, :NAME)",
                 rows, 2);
@@ -182,33 +173,33 @@ public class DaoManagerTest
         for (int i = 0; i < 500; i++)
             note.append("long text ");
         // keys the table lacks are left out; key case does not matter
-        IData row = data(new String[] { "ID", "M1", "name", "first", "X_OTHER", "x", "AMOUNT",
+        IData row = DbTestSupport.data(new String[] { "ID", "M1", "name", "first", "X_OTHER", "x", "AMOUNT",
                 "3", "NOTE", note.toString(), "UPD", "2026-01-02 03:04:05" });
         assertTrue(dao.insert("T_DBTEST", row));
-        IData read = dao.queryByPK("T_DBTEST", data(new String[] { "ID", "M1" }));
+        IData read = dao.queryByPK("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M1" }));
         assertEquals("first", read.get("NAME"));
         assertEquals(note.toString(), read.get("NOTE"));
 
-        assertTrue(dao.update("T_DBTEST", data(new String[] { "ID", "M1", "AMOUNT", "4" })));
+        assertTrue(dao.update("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M1", "AMOUNT", "4" })));
         read = dao.queryByPK("T_DBTEST", new String[] { "ID" }, new String[] { "M1" });
         assertEquals("4", read.get("AMOUNT"));
         assertEquals("first", read.get("NAME"));
 
         // save merges into the stored row; the key moves when keys and values are given
-        assertTrue(dao.save("T_DBTEST", data(new String[] { "ID", "M2", "NAME", "moved" }),
+        assertTrue(dao.save("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M2", "NAME", "moved" }),
                 new String[] { "ID" }, new String[] { "M1" }));
-        read = dao.queryByPK("T_DBTEST", data(new String[] { "ID", "M2" }));
+        read = dao.queryByPK("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M2" }));
         assertEquals("moved", read.get("NAME"));
         assertEquals("4", read.get("AMOUNT"));
-        assertFalse(dao.save("T_DBTEST", data(new String[] { "ID", "none", "NAME", "x" })));
+        assertFalse(dao.save("T_DBTEST", DbTestSupport.data(new String[] { "ID", "none", "NAME", "x" })));
 
         assertTrue(dao.delete("T_DBTEST", new String[] { "ID" }, new String[] { "M2" }));
-        assertNull(dao.queryByPK("T_DBTEST", data(new String[] { "ID", "M2" })));
-        assertFalse(dao.delete("T_DBTEST", data(new String[] { "ID", "M2" })));
+        assertNull(dao.queryByPK("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M2" })));
+        assertFalse(dao.delete("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M2" })));
 
         IDataset set = new DatasetList();
-        set.add(data(new String[] { "ID", "S1", "NAME", "a", "AMOUNT", "1" }));
-        set.add(data(new String[] { "ID", "S2", "NAME", "b", "AMOUNT", "2" }));
+        set.add(DbTestSupport.data(new String[] { "ID", "S1", "NAME", "a", "AMOUNT", "1" }));
+        set.add(DbTestSupport.data(new String[] { "ID", "S2", "NAME", "b", "AMOUNT", "2" }));
         assertArrayEquals(new int[] { 1, 1 }, dao.insert("T_DBTEST", set));
         ((IData) set.get(1)).put("NAME", "B");
         assertArrayEquals(new int[] { 1, 1 }, dao.update("T_DBTEST", set));
@@ -222,7 +213,7 @@ public class DaoManagerTest
     public void keysAreRequiredWithoutPrimaryKey() throws Exception
     {
         dao.executeUpdate("delete from T_DBTEST_NOKEY where ID = 'K1'");
-        IData row = data(new String[] { "ID", "K1", "NAME", "a" });
+        IData row = DbTestSupport.data(new String[] { "ID", "K1", "NAME", "a" });
         assertTrue(dao.insert("T_DBTEST_NOKEY", row));
         try
         {
@@ -258,12 +249,12 @@ public class DaoManagerTest
         assertTrue(Long.parseLong(dao.getSequence("SEQ_BATCH_ID")) > first);
         assertTrue(dao.getSequence("0731", "SEQ_BATCH_ID").matches("0731\\d+"));
 
-        IData args = data(new String[] { "A", "2", "B", "3" });
+        IData args = DbTestSupport.data(new String[] { "A", "2", "B", "3" });
         assertEquals(new Integer(5), dao.callFunc("f_dbtest_add", new String[] { "A", "B" },
                 args, Types.INTEGER));
 
         rows("C", 2);
-        IData proc = data(new String[] { "V_ID", "C01" });
+        IData proc = DbTestSupport.data(new String[] { "V_ID", "C01" });
         dao.callProc("p_dbtest_name", new String[] { "V_ID", "V_NAME" }, proc);
         assertEquals("NC01", proc.get("V_NAME"));
     }
