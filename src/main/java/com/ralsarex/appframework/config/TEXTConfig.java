@@ -7,7 +7,6 @@ import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +18,8 @@ import java.util.List;
 public class TEXTConfig implements IConfig
 {
 
-	// 输入流
-	private InputStream instream;
+	// 类路径资源名
+	private String localFile;
 	
 	
 	/**
@@ -30,9 +29,8 @@ public class TEXTConfig implements IConfig
 	 */
 	public TEXTConfig(String localFile) throws Exception
 	{
-		// The resource stream is opened once and shared by every read method; each read consumes
-		// it, so only the first read of an instance sees the file's content.
-		this.instream = Common.getInstance().getClassResourceStream(localFile);
+		// Each read opens the resource again, so every read of an instance sees the whole file.
+		this.localFile = localFile;
 	}
 
 	
@@ -52,7 +50,7 @@ public class TEXTConfig implements IConfig
 		try
 		{
 			// No charset is given, so the platform default encoding decodes the file.
-			br = new BufferedReader(new InputStreamReader(this.instream));
+			br = new BufferedReader(new InputStreamReader(Common.getInstance().getClassResourceStream(this.localFile)));
 			
 			String temp = null;
 
@@ -83,8 +81,7 @@ public class TEXTConfig implements IConfig
 						// matching line wins over any later duplicate.
 						if (key.equals(s))
 						{
-							// The reader is closed before returning, which also closes the shared
-							// stream.
+							// The reader is closed before returning, which also closes the stream.
 							br.close();
 							
 							return value;
@@ -145,7 +142,7 @@ public class TEXTConfig implements IConfig
     	{
 			// Every line is kept, including comment and blank lines; the reader is closed only
 			// when reading fails.
-			br = new BufferedReader(new InputStreamReader(this.instream));
+			br = new BufferedReader(new InputStreamReader(Common.getInstance().getClassResourceStream(this.localFile)));
 			
 			for (String temp = br.readLine(); temp != null; temp = br.readLine())
 			{

@@ -31,9 +31,10 @@ public class ConfigTest
     @Test
     public void textFileFirstMatchWins() throws Exception
     {
-        assertEquals("first", new TEXTConfig("test-text.txt").getProperty("name"));
-        assertEquals("a=b", new TEXTConfig("test-text.txt").getProperty("path"));
-        assertNull(new TEXTConfig("test-text.txt").getProperty("none"));
-        assertEquals(4, new TEXTConfig("test-text.txt").getElements("x").size());
+        TEXTConfig config = new TEXTConfig("test-text.txt");
+        assertEquals("first", config.getProperty("name"));
+        assertEquals("a=b", config.getProperty("path"));
+        assertNull(config.getProperty("none"));
+        assertEquals(4, config.getElements("x").size());
     }
 }
