@@ -27,6 +27,7 @@ public class ExampleTest {
 		contains(html, "<span class=\"message\">Fill in the form</span>");
 		contains(html, "id=\"BIRTHDAY\" name=\"BIRTHDAY\" format=\"yyyy-MM-dd\" datatype=\"date\" ctrlName=\"WRAP_CAL_BIRTHDAY\" value=\"2020-01-31\"");
 		contains(html, "<option value=\"2020\" selected=\"selected\">2020</option>");
+		contains(html, "name=\"MONTH\"><option value=\"12\">12</option></select>");
 		contains(html, "name=\"PRICE\" format=\"0.00\" scale=\"100\" value=\"12.50\"");
 		contains(html, "value=\"Banana\"");
 		contains(html, "[\"3\",\"Cherry\"]");
@@ -34,6 +35,7 @@ public class ExampleTest {
 		contains(html, "<li val=\"2\">Banana</li>");
 		contains(html, "<select multiple=\"multiple\" name=\"COLORS\"><option value=\"0\">red</option>");
 		contains(html, "Hello <b>viewer</b>");
+		contains(html, "<ol><li>1</li><li>2</li></ol>");
 		contains(html, "?service=page/Widgets");
 		contains(html, "src=\"/app?service=asset&amp;sp=S%2Fcomponent%2Fcalendar.js");
 		contains(html, "<link href=\"styles/blue/home.css\"/>");

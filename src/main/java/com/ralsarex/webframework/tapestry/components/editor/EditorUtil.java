@@ -31,11 +31,10 @@ public class EditorUtil {
             int rownum=1;  //行号
             Pattern linepattern = Pattern.compile("(<BR>|</P>)");
             Matcher linematcher = linepattern.matcher(codecont);
-            do{
+            while(linematcher.find()){
                 parsestr.append("<li>"+rownum+"</li>") ;	// 输出行数
                 rownum++;
-            }while(linematcher.find());
-            parsestr.append("<li>"+rownum+"</li>");
+            }
             parsestr.append("</ol>");
             parsestr.append("</div>");  
             //处理代码中的注释

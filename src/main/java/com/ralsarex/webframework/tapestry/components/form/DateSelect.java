@@ -95,7 +95,6 @@ public abstract class DateSelect extends BaseFormComponent{
 						writer.end();
 					}
 	
-					// When min equals max both loops run, so that single option is written twice.
 					if(min <= max ){
 						//如果min值在max之前,则显示[min,max]
 						for(int i=min; i<=max; i++){
@@ -107,7 +106,7 @@ public abstract class DateSelect extends BaseFormComponent{
 					}
 					// Descending range: options run from min down to max, padded to the width of
 					// min.
-					if(min >= max ){
+					if(min > max ){
 						for(int i=min; i>=max; i--){
 							if(isAvailDate(String.valueOf(i)))
 								writeOption(writer, i, min, value);
