@@ -45,10 +45,12 @@ public class ExampleTest {
 	public void postedValuesReachTheListenerThroughBaseData() throws Exception {
 		String form = ExampleServer.get("/app");
 		String html = ExampleServer.post("/app", new String[] { "service", ExampleServer.hidden(form, "service"), "sp", "S0",
-				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "PRICE", "3.20", "FRUIT", "1", "AGREE", "yes" });
+				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "BIRTHDAY", "2021-02-03", "PRICE", "320", "FRUIT", "1", "AGREE", "yes" });
 		contains(html, "<span class=\"e_error\"></span>");
 		contains(html, "Saved Zoe");
-		contains(html, "\"PRICE\":\"3.20\"");
+		contains(html, "\"PRICE\":\"320\"");
+		contains(html, "value=\"2021-02-03\"");
+		contains(html, "scale=\"100\" value=\"3.20\"");
 		contains(html, "\"FRUIT\":\"1\"");
 		contains(html, "\"AGREE\":\"yes\"");
 	}

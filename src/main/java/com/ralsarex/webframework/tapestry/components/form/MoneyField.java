@@ -156,7 +156,7 @@ public abstract class MoneyField extends BaseFormComponent {
             	return;
             }
             String value = cycle.getRequestContext().getParameter(name);
-            if (value == null || "".equals(value)) {
+            if (value != null && !"".equals(value)) {
             	this.setValue(value);
             }
         } catch (Exception e) {

@@ -68,9 +68,7 @@ public abstract class UploadField extends BaseFormComponent {
 			}
 			if (form.isRewinding()) {
 				String value = cycle.getRequestContext().getParameter(name);
-				// setValue is called only when the parameter is missing or empty, so a non-empty
-				// submitted value is not stored.
-				if (value == null || "".equals(value)) {
+				if (value != null && !"".equals(value)) {
 					setValue(value);
 				}
 			}
