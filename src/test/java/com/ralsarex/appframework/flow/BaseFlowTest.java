@@ -95,17 +95,7 @@ public class BaseFlowTest
 		IDataset batch = FlowDb.query("SELECT CLASS_NAME, USE_TAG FROM TD_M_BATCH WHERE PARAMS = ?", new Object[] { "FLOW_ID=" + flowId });
 		assertEquals(FlowTask.class.getName(), batch.get(0, "CLASS_NAME"));
 
-		BatchServer server = new BatchServer("sdcen1", 1000);
-		server.start();
-		try
-		{
-			assertTrue(server.scan() >= 1);
-			flow = FlowDb.awaitComplete(flowId);
-		}
-		finally
-		{
-			server.shutdown();
-		}
+		flow = FlowDb.runQueued(flowId);
 		assertEquals("1", flow.get("EXEC_RESULT"));
 		assertEquals("check,b", FlowBeans.trace(tag2));
 		assertEquals("check=1/2,stepB=1/2", FlowDb.steps(flowId));

@@ -1,5 +1,7 @@
 package com.ralsarex.appframework.flow;
 
+import static org.junit.Assert.assertTrue;
+
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.dbframework.BaseEntity;
@@ -15,6 +17,8 @@ import java.lang.reflect.Proxy;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
+
+import quartzserver.BatchServer;
 
 /**
  * Reads flow, step and batch rows for the tests; ProductContext is a login in product mode.
@@ -123,5 +127,21 @@ public class FlowDb
 			flow = flow(flowId);
 		}
 		return flow;
+	}
+
+	/** runs the queued rows in the batch server stand-in and waits for the flow to complete */
+	public static IData runQueued(String flowId) throws Exception
+	{
+		BatchServer server = new BatchServer("sdcen1", 1000);
+		server.start();
+		try
+		{
+			assertTrue(server.scan() >= 1);
+			return awaitComplete(flowId);
+		}
+		finally
+		{
+			server.shutdown();
+		}
 	}
 }

@@ -111,18 +111,7 @@ public class LogicFlowTest
 		assertEquals("1", FlowDb.flow(flowId).get("EXEC_STATUS"));
 		IDataset batch = FlowDb.query("SELECT CLASS_NAME FROM TD_M_BATCH WHERE PARAMS = ?", new Object[] { "FLOW_ID=" + flowId });
 		assertEquals(FlowTask.class.getName(), batch.get(0, "CLASS_NAME"));
-		BatchServer server = new BatchServer("sdcen1", 1000);
-		server.start();
-		IData row;
-		try
-		{
-			assertTrue(server.scan() >= 1);
-			row = FlowDb.awaitComplete(flowId);
-		}
-		finally
-		{
-			server.shutdown();
-		}
+		IData row = FlowDb.runQueued(flowId);
 		assertEquals("1", row.get("EXEC_RESULT"));
 		assertEquals("a,b", FlowBeans.trace(tag2));
 		assertEquals("stepA=1/2,stepB=1/2", FlowDb.steps(flowId));
