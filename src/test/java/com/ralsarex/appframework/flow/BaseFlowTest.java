@@ -13,8 +13,6 @@ import com.ralsarex.webframework.tapestry.BaseData;
 
 import org.junit.Test;
 
-import quartzserver.BatchServer;
-
 public class BaseFlowTest
 {
 	static IData param(String tag, String act)

@@ -14,8 +14,6 @@ import com.ralsarex.webframework.tapestry.BaseData;
 
 import org.junit.Test;
 
-import quartzserver.BatchServer;
-
 public class LogicFlowTest
 {
 	static final String BEANS = FlowBeans.class.getName();
