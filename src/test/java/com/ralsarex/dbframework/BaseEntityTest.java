@@ -179,6 +179,13 @@ public class BaseEntityTest
                 row).size());
 
         bd.setRouteEparchy("0732");
+        // the default connection follows the eparchy: open() wrote for 0731 into test, this goes to test2
+        new BaseEntity(bd).insert("TD_S_STATIC", DbTestSupport.data(new String[] { "TYPE_ID", "DBT_R", "DATA_ID", "1" }));
+        dbs = both.queryListsByMerge("select database() DB from TD_S_STATIC where TYPE_ID in ('DBT_E', 'DBT_R')"
+                + " group by TYPE_ID order by TYPE_ID", (Object[]) null);
+        assertEquals(Arrays.asList(new Object[] { "test", "test2" }), Arrays.asList(new Object[] {
+                dbs.get(0, "DB"), dbs.get(1, "DB") }));
+        assertEquals(2, dbs.size());
         BaseEntity routed = new BaseEntity(bd, "eparchy", BaseFactory.CONNECTION_TYPE_DATABASE);
         assertEquals("test2", routed.queryList("select database() DB").get(0, "DB"));
         BaseEntity byName = new BaseEntity(bd, new String[] { "sdcen2" });

@@ -5,6 +5,7 @@ import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.dbframework.BaseEntity;
 import com.ralsarex.webframework.tapestry.BaseData;
 
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -59,7 +60,7 @@ public class Util {
 				"0", // TASK_TYPE
 				taskClass.getName(), // CLASS_NAME
 				getStringFromData(params), // PARAMS
-				planTime, // PLAN_TIME
+				new Timestamp(planTime.getTime()), // PLAN_TIME
 				"1", // USE_TAG
 				pd.getContext().getSubSysCode() // SUBSYS_CODE
 		});

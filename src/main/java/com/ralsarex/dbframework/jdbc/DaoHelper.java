@@ -213,6 +213,22 @@ public class DaoHelper
     }
 
     /**
+     * 取元数据中的表名(表不存在时为原表名)
+     * 
+     * @param conn
+     *            连接
+     * @param table_name
+     *            表名, 不分大小写
+     * @return 表名
+     * @throws Exception
+     */
+    private static String getTableName(Connection conn, String table_name) throws Exception
+    {
+        ITable table = getTable(conn, table_name);
+        return table == null ? table_name : table.getTableName();
+    }
+
+    /**
      * 取表的字段信息(按表中顺序, 主键字段isKey为真)
      * 
      * @param conn
@@ -267,6 +283,7 @@ public class DaoHelper
     public static Object[] getObjectsByInsert(Connection conn, String table_name, IData data)
             throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] columns = getDataColumns(getColumns(conn, table_name), data);
         return new Object[] { getInsertSql(table_name, columns), getParameter(columns, data) };
     }
@@ -286,6 +303,7 @@ public class DaoHelper
     public static Object[] getObjectsByInsert(Connection conn, String table_name,
             IDataset dataset) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] columns = getDataColumns(getColumns(conn, table_name), dataset.getData(0));
         return new Object[] { getInsertSql(table_name, columns), getParameters(columns, dataset) };
     }
@@ -309,6 +327,7 @@ public class DaoHelper
     public static Object[] getObjectsByUpdate(Connection conn, String table_name, IData data,
             String[] keys, String[] values) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] allcolumns = getColumns(conn, table_name);
         IColumn[] keycolumns = getKeyColumns(table_name, allcolumns, keys);
         IColumn[] columns = values == null ? getSetColumns(allcolumns, keycolumns, data)
@@ -335,6 +354,7 @@ public class DaoHelper
     public static Object[] getObjectsByUpdate(Connection conn, String table_name,
             IDataset dataset, String[] keys) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] allcolumns = getColumns(conn, table_name);
         IColumn[] keycolumns = getKeyColumns(table_name, allcolumns, keys);
         IColumn[] columns = getSetColumns(allcolumns, keycolumns, dataset.getData(0));
@@ -361,6 +381,7 @@ public class DaoHelper
     public static Object[] getObjectsByDelete(Connection conn, String table_name, IData data,
             String[] keys) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
         return new Object[] { "delete from " + table_name + getWhereSql(keycolumns),
                 getParameter(keycolumns, data) };
@@ -383,6 +404,7 @@ public class DaoHelper
     public static Object[] getObjectsByDelete(Connection conn, String table_name,
             IDataset dataset, String[] keys) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
         return new Object[] { "delete from " + table_name + getWhereSql(keycolumns),
                 getParameters(keycolumns, dataset) };
@@ -405,6 +427,7 @@ public class DaoHelper
     public static Object[] getObjectsByQuery(Connection conn, String table_name, IData data,
             String[] keys) throws Exception
     {
+        table_name = getTableName(conn, table_name);
         IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
         return new Object[] { "select * from " + table_name + getWhereSql(keycolumns),
                 getParameter(keycolumns, data) };

@@ -10,6 +10,8 @@ import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.appframework.flow.FlowDb;
 import com.ralsarex.webframework.tapestry.BaseData;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -135,9 +137,13 @@ public class TaskTest
 		params.put("NAME", "任务");
 		BaseData bd = FlowDb.baseData(false);
 		String taskId;
+		// a plain java.util.Date keeps its time of day, so a later task waits
+		Date later = new Date(System.currentTimeMillis() + 3 * 3600 * 1000L);
+		String laterId;
 		try
 		{
 			taskId = Util.addBatchTask(bd, "sdcen1", RecordTask.class, params, Common.getInstance().getCurrentTime());
+			laterId = Util.addBatchTask(bd, "sdcen1", RecordTask.class, params, later);
 			bd.getDBConn("sdcen1").commit();
 		}
 		finally
@@ -151,6 +157,8 @@ public class TaskTest
 		String text = (String) row.get("PARAMS");
 		assertTrue(text, text.equals("KEY=" + key + ";NAME=任务") || text.equals("NAME=任务;KEY=" + key));
 
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(later), FlowDb.query(
+				"SELECT DATE_FORMAT(PLAN_TIME, '%Y-%m-%d %H:%i') T FROM TD_M_BATCH WHERE TASK_ID = ?", new Object[] { laterId }).get(0, "T"));
 		BatchServer server = new BatchServer("sdcen1", 1000);
 		server.start();
 		IData ran;
@@ -169,5 +177,6 @@ public class TaskTest
 		assertEquals(taskId, ran.get(Constants.CONTEXT_TASK_ID));
 		assertEquals("sdcen1", ran.get(Constants.CONTEXT_CONN_NAME));
 		assertEquals("0", FlowDb.query("SELECT USE_TAG FROM TD_M_BATCH WHERE TASK_ID = ?", new Object[] { taskId }).get(0, "USE_TAG"));
+		assertEquals("1", FlowDb.query("SELECT USE_TAG FROM TD_M_BATCH WHERE TASK_ID = ?", new Object[] { laterId }).get(0, "USE_TAG"));
 	}
 }

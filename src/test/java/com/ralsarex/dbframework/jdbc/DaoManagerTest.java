@@ -172,11 +172,11 @@ public class DaoManagerTest
         StringBuffer note = new StringBuffer();
         for (int i = 0; i < 500; i++)
             note.append("long text ");
-        // keys the table lacks are left out; key case does not matter
+        // keys the table lacks are left out; key and table name case do not matter
         IData row = DbTestSupport.data(new String[] { "ID", "M1", "name", "first", "X_OTHER", "x", "AMOUNT",
                 "3", "NOTE", note.toString(), "UPD", "2026-01-02 03:04:05" });
-        assertTrue(dao.insert("T_DBTEST", row));
-        IData read = dao.queryByPK("T_DBTEST", DbTestSupport.data(new String[] { "ID", "M1" }));
+        assertTrue(dao.insert("t_dbtest", row));
+        IData read = dao.queryByPK("t_dbtest", DbTestSupport.data(new String[] { "ID", "M1" }));
         assertEquals("first", read.get("NAME"));
         assertEquals(note.toString(), read.get("NOTE"));
 
