@@ -1,13 +1,21 @@
 package com.ralsarex.example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralsarex.appframework.data.DataMap;
+import com.ralsarex.appframework.data.IData;
+import com.ralsarex.webframework.pagebuilder.BuilderFactory;
+
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Scanner;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -45,7 +53,7 @@ public class ExampleTest {
 	public void postedValuesReachTheListenerThroughBaseData() throws Exception {
 		String form = ExampleServer.get("/app");
 		String html = ExampleServer.post("/app", new String[] { "service", ExampleServer.hidden(form, "service"), "sp", "S0",
-				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "BIRTHDAY", "2021-02-03", "PRICE", "320", "FRUIT", "1", "AGREE", "yes" });
+				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "BIRTHDAY", "2021-02-03", "PRICE", "320", "FRUIT", "1", "HINT", "2", "AGREE", "yes" });
 		contains(html, "<span class=\"e_error\"></span>");
 		contains(html, "Saved Zoe");
 		contains(html, "\"PRICE\":\"320\"");
@@ -53,6 +61,7 @@ public class ExampleTest {
 		contains(html, "scale=\"100\" value=\"3.20\"");
 		contains(html, "\"FRUIT\":\"1\"");
 		contains(html, "\"AGREE\":\"yes\"");
+		contains(html, "name=\"HINT\" id=\"HINT\" value=\"2\"");
 	}
 
 	@Test
@@ -117,6 +126,16 @@ public class ExampleTest {
 		contains(html, "<input type=\"text\" name=\"B_NOTE\" id=\"B_NOTE\" value=\"built\"");
 		contains(html, "<th id=\"L_ID\">Id</th>");
 		contains(html, "<tr index=\"2\" class=\"\">\n<td>3</td>\n<td>Item 3</td>");
+		// a layout written into a page file off the class path keeps the file's other layouts
+		File page = File.createTempFile("page", ".xml");
+		page.deleteOnExit();
+		FileWriter out = new FileWriter(page);
+		out.write("<page><layout name=\"a\"/><layout name=\"b\"/></page>");
+		out.close();
+		IData layout = new DataMap();
+		layout.put(BuilderFactory._LAYOUT_NAME, "c");
+		BuilderFactory.builderXml(page.getPath(), layout, null, false);
+		assertEquals("[a, b, c]", new TreeSet(BuilderFactory.builderData(page.getPath()).keySet()).toString());
 	}
 
 	@Test

@@ -156,11 +156,13 @@ public class XmlParser implements IXmlParser {
 	}
 
 	/**
-	 * 以data生成布局节点，替换文档中同名布局后保存到fileName（为空时为elementName）
+	 * 以data生成布局节点，替换文档（xml为空时读文件elementName）中同名布局后保存到fileName（为空时为elementName）
 	 */
 	public Element builderXml(String elementName, InputStream xml, IData data, String fileName, boolean isBak)
 			throws Exception {
-		document = (xml != null) ? new SAXBuilder().build(xml) : new Document(new Element(BuilderFactory._PAGE));
+		File file = new File(elementName);
+		document = (xml != null) ? new SAXBuilder().build(xml)
+				: file.isFile() ? new SAXBuilder().build(file) : new Document(new Element(BuilderFactory._PAGE));
 		Element layout = createElement(BuilderFactory._LAYOUT, data);
 		String name = data.getString(BuilderFactory._LAYOUT_NAME);
 		List elements = new ArrayList(document.getRootElement().getChildren());

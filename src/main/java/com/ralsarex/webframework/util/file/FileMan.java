@@ -74,11 +74,11 @@ public class FileMan {
 	/**
 	 * 从文件读对象
 	 * @param file_path 文件路径
-	 * @return 对象
+	 * @return 对象, 文件不存在时为null
 	 * @throws Exception
 	 */
 	public static Object readObject(String file_path) throws Exception {
-		return readObject(new FileInputStream(file_path));
+		return new File(file_path).exists() ? readObject(new FileInputStream(file_path)) : null;
 	}
 
 	/**

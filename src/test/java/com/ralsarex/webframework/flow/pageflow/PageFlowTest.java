@@ -49,6 +49,7 @@ public class PageFlowTest
 
         later.release();
         assertFalse(new File("target/upload/temp/" + flowId).exists());
+        assertNull(later.getTransferData("D"));
         try
         {
             DbTestSupport.baseData().getPageFlow();
