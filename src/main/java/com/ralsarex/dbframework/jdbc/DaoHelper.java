@@ -188,8 +188,9 @@ public class DaoHelper
      *            连接
      * @param table_name
      *            表名
-     * @return 表信息, 表不存在时为null
+     * @return 表信息
      * @throws Exception
+     *             表不存在
      */
     private static ITable getTable(Connection conn, String table_name) throws Exception
     {
@@ -209,23 +210,9 @@ public class DaoHelper
             }
         }
         rs.close();
+        if (table == null)
+            Common.getInstance().error("table " + table_name + " not exist");
         return table;
-    }
-
-    /**
-     * 取元数据中的表名(表不存在时为原表名)
-     * 
-     * @param conn
-     *            连接
-     * @param table_name
-     *            表名, 不分大小写
-     * @return 表名
-     * @throws Exception
-     */
-    private static String getTableName(Connection conn, String table_name) throws Exception
-    {
-        ITable table = getTable(conn, table_name);
-        return table == null ? table_name : table.getTableName();
     }
 
     /**
@@ -233,16 +220,13 @@ public class DaoHelper
      * 
      * @param conn
      *            连接
-     * @param table_name
-     *            表名
+     * @param table
+     *            表信息
      * @return 字段信息
      * @throws Exception
      */
-    private static IColumn[] getColumns(Connection conn, String table_name) throws Exception
+    private static IColumn[] getColumns(Connection conn, ITable table) throws Exception
     {
-        ITable table = getTable(conn, table_name);
-        if (table == null)
-            Common.getInstance().error("table " + table_name + " not exist");
         DatabaseMetaData meta = conn.getMetaData();
         List keys = new ArrayList();
         ResultSet rs = meta.getPrimaryKeys(table.getTableCat(), table.getTableSchem(),
@@ -283,8 +267,9 @@ public class DaoHelper
     public static Object[] getObjectsByInsert(Connection conn, String table_name, IData data)
             throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] columns = getDataColumns(getColumns(conn, table_name), data);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] columns = getDataColumns(getColumns(conn, table), data);
         return new Object[] { getInsertSql(table_name, columns), getParameter(columns, data) };
     }
 
@@ -303,8 +288,9 @@ public class DaoHelper
     public static Object[] getObjectsByInsert(Connection conn, String table_name,
             IDataset dataset) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] columns = getDataColumns(getColumns(conn, table_name), dataset.getData(0));
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] columns = getDataColumns(getColumns(conn, table), dataset.getData(0));
         return new Object[] { getInsertSql(table_name, columns), getParameters(columns, dataset) };
     }
 
@@ -327,8 +313,9 @@ public class DaoHelper
     public static Object[] getObjectsByUpdate(Connection conn, String table_name, IData data,
             String[] keys, String[] values) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] allcolumns = getColumns(conn, table_name);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] allcolumns = getColumns(conn, table);
         IColumn[] keycolumns = getKeyColumns(table_name, allcolumns, keys);
         IColumn[] columns = values == null ? getSetColumns(allcolumns, keycolumns, data)
                 : getDataColumns(allcolumns, data);
@@ -354,8 +341,9 @@ public class DaoHelper
     public static Object[] getObjectsByUpdate(Connection conn, String table_name,
             IDataset dataset, String[] keys) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] allcolumns = getColumns(conn, table_name);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] allcolumns = getColumns(conn, table);
         IColumn[] keycolumns = getKeyColumns(table_name, allcolumns, keys);
         IColumn[] columns = getSetColumns(allcolumns, keycolumns, dataset.getData(0));
         Parameter[] params = getParameters(columns, dataset);
@@ -381,8 +369,9 @@ public class DaoHelper
     public static Object[] getObjectsByDelete(Connection conn, String table_name, IData data,
             String[] keys) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table), keys);
         return new Object[] { "delete from " + table_name + getWhereSql(keycolumns),
                 getParameter(keycolumns, data) };
     }
@@ -404,8 +393,9 @@ public class DaoHelper
     public static Object[] getObjectsByDelete(Connection conn, String table_name,
             IDataset dataset, String[] keys) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table), keys);
         return new Object[] { "delete from " + table_name + getWhereSql(keycolumns),
                 getParameters(keycolumns, dataset) };
     }
@@ -427,8 +417,9 @@ public class DaoHelper
     public static Object[] getObjectsByQuery(Connection conn, String table_name, IData data,
             String[] keys) throws Exception
     {
-        table_name = getTableName(conn, table_name);
-        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table_name), keys);
+        ITable table = getTable(conn, table_name);
+        table_name = table.getTableName();
+        IColumn[] keycolumns = getKeyColumns(table_name, getColumns(conn, table), keys);
         return new Object[] { "select * from " + table_name + getWhereSql(keycolumns),
                 getParameter(keycolumns, data) };
     }
