@@ -18,25 +18,29 @@ public class TransactionManager {
 
     // 在事务中执行
     public Object execute(String connName, TransactionCallback callback) throws Exception {
-        // The connection is committed only after the callback returns normally; any exception
-        // rolls back, closes the connection and is rethrown unchanged.
+        // The connection is committed only after the callback returns normally; any exception,
+        // a failing commit too, rolls back, closes the connection and is rethrown unchanged.
         Connection conn = null;
         Object result = null;
         try {
             conn = ConnectionManager.getInstance().getConnection(connName);            
             conn.setAutoCommit(false);
             result = callback.execute(conn);            
+            conn.commit();
         } catch(Exception e) {
             if(conn != null) {
-                conn.rollback();
-                ConnectionManager.getInstance().closeConnection(conn);
+                try {
+                    conn.rollback();
+                } catch(Exception re) {
+                    // the first exception is the one rethrown
+                } finally {
+                    ConnectionManager.getInstance().closeConnection(conn);
+                }
             }
             throw e;
         }
 
-        // Commit and close happen outside the try, so a failing commit leaves the connection open.
         if(conn != null) {
-            conn.commit();
             ConnectionManager.getInstance().closeConnection(conn);
         }
         return result;

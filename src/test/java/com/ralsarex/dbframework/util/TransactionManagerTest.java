@@ -80,4 +80,29 @@ public class TransactionManagerTest
         }
         assertEquals(0, count());
     }
+
+    @Test
+    public void failedCommitClosesTheConnection() throws Exception
+    {
+        final Connection[] used = new Connection[1];
+        try
+        {
+            // an open XA branch makes the plain COMMIT fail
+            TransactionManager.getInstance().execute("sdcen1", new TransactionCallback()
+            {
+                public Object execute(Connection conn) throws Exception
+                {
+                    used[0] = conn;
+                    conn.createStatement().execute("XA START 'dbt_tx'");
+                    return null;
+                }
+            });
+            fail("commit fails");
+        }
+        catch (java.sql.SQLException e)
+        {
+            assertTrue(e.getMessage().indexOf("XAER_RMFAIL") >= 0);
+        }
+        assertTrue(used[0].isClosed());
+    }
 }
