@@ -298,7 +298,9 @@ public class ConnectionManager
     public UserTransaction getUserTransaction() throws Exception
     {
         Context ctx = new InitialContext();
-        return (UserTransaction) ctx.lookup("javax.transaction.UserTransaction");
+        UserTransaction utx = (UserTransaction) ctx.lookup("javax.transaction.UserTransaction");
+        ctx.close();
+        return utx;
     }
 
 }

@@ -346,11 +346,17 @@ public class DaoManager
      */
     private int executeUpdate(Connection conn, String sql) throws Exception
     {
-        // Updates close their statement themselves, unlike the queries. If the update throws,
-        // close is not reached.
+        // Updates close their statement themselves, unlike the queries, also when the update throws.
         IStatement statement = new SimpleStatement(conn, sql);
-        int result = statement.executeUpdate();
-        statement.close();
+        int result;
+        try
+        {
+            result = statement.executeUpdate();
+        }
+        finally
+        {
+            statement.close();
+        }
         return result;
     }
 
@@ -461,8 +467,15 @@ public class DaoManager
     private int executeUpdate(Connection conn, String sql, Parameter param) throws Exception
     {
         IStatement statement = new ParameterStatement(conn, sql, param);
-        int result = statement.executeUpdate();
-        statement.close();
+        int result;
+        try
+        {
+            result = statement.executeUpdate();
+        }
+        finally
+        {
+            statement.close();
+        }
         return result;
     }
 
@@ -519,8 +532,15 @@ public class DaoManager
     private int executeUpdate(Connection conn, String sql, IData param) throws Exception
     {
         IStatement statement = new StdParameterStatement(conn, sql, param);
-        int result = statement.executeUpdate();
-        statement.close();
+        int result;
+        try
+        {
+            result = statement.executeUpdate();
+        }
+        finally
+        {
+            statement.close();
+        }
         return result;
     }
 
@@ -576,8 +596,15 @@ public class DaoManager
     {
         // All SQL strings run as one batch, and the result holds one count per string.
         IStatement statement = new SimpleStatement(conn, sqls);
-        int[] result = statement.executeBatch();
-        statement.close();
+        int[] result;
+        try
+        {
+            result = statement.executeBatch();
+        }
+        finally
+        {
+            statement.close();
+        }
         return result;
     }
 
@@ -632,8 +659,15 @@ public class DaoManager
     {
         // One batch entry per Parameter, all for the same SQL.
         IStatement statement = new ParameterStatement(conn, sql, params);
-        int[] result = statement.executeBatch();
-        statement.close();
+        int[] result;
+        try
+        {
+            result = statement.executeBatch();
+        }
+        finally
+        {
+            statement.close();
+        }
         return result;
     }
 
@@ -758,8 +792,15 @@ public class DaoManager
             end = end >= size ? size : end;
             IDataset param = new DatasetList(params.subList(start, end));
             IStatement statement = new StdParameterStatement(conn, sql, param);
-            int[] res = statement.executeBatch();
-            statement.close();
+            int[] res;
+            try
+            {
+                res = statement.executeBatch();
+            }
+            finally
+            {
+                statement.close();
+            }
             // Each group's counts are copied to their place in result by absolute row index, so
             // result[k] belongs to params row k.
             for (int i = 0; i < res.length; i++)
@@ -2975,7 +3016,8 @@ public class DaoManager
             // Fresh copy per page, so paging values added by getPagingSql do not build up in the
             // caller's param.
             IData subparam = new DataMap();
-            subparam.putAll(param);
+            if (param != null)
+                subparam.putAll(param);
             // Page i covers rows i*maxPageSize to (i+1)*maxPageSize.
             String subsql = DaoHelper.getPagingSql(sql, subparam, i * maxPageSize, i * maxPageSize
                     + maxPageSize);

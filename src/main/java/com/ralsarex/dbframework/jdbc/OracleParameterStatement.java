@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import oracle.jdbc.OraclePreparedStatement;
 
@@ -206,17 +207,16 @@ public class OracleParameterStatement implements IStatement
         {
             String name = names[i];
             Object value = param.get(name);
-            if (value instanceof String)
+            try
             {
-                try
-                {
-                    statement.setObjectAtName(name, value);
-                }
-                catch (Exception e)
-                {
-                    if (log.isDebugEnabled())
-                        log.debug("column " + name + " not bound!");
-                }
+                if (value == null)
+                    statement.setNullAtName(name, Types.VARCHAR);
+                else statement.setObjectAtName(name, value);
+            }
+            catch (Exception e)
+            {
+                if (log.isDebugEnabled())
+                    log.debug("column " + name + " not bound!");
             }
         }
     }

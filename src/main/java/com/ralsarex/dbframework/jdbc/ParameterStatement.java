@@ -245,6 +245,7 @@ public class ParameterStatement implements IStatement
                         statement.setCharacterStream(i + 1, new StringReader(columnObject.getValue().toString()), 
                                 columnObject.getValue().toString().length());
                     }
+                    else statement.setObject(i + 1, columnObject.getValue(), columnObject.getType());
                 }
                 else
                 {

@@ -141,6 +141,11 @@ public class DaoManagerTest
         assertEquals(5, last.size());
         assertEquals("P24", last.get(4, "ID"));
         FileMan.removeDirectory(dir, true);
+
+        IDataset noParam = dao.queryList("select ID from T_DBTEST order by ID", (IData) null, batch);
+        dir = noParam.getSerializablePath() + "/" + noParam.getSerializableId();
+        assertEquals("P20", ((IDataset) FileMan.readObject(dir + "/2")).get(0, "ID"));
+        FileMan.removeDirectory(dir, true);
     }
 
     @Test
@@ -153,6 +158,10 @@ public class DaoManagerTest
         int[] plain = dao.executeBatch(new String[] {
                 "insert into T_DBTEST (ID) values ('U2')", "update T_DBTEST set AMOUNT = 1" });
         assertArrayEquals(new int[] { 1, 2 }, plain);
+        // a ColumnObject binds with its own SQL type
+        dao.executeUpdate("update T_DBTEST set NAME = ? where ID = ?", new Parameter(new Object[] {
+                new ColumnObject("typed", Types.VARCHAR), "U2" }));
+        assertEquals("typed", dao.queryList("select NAME from T_DBTEST where ID = 'U2'").get(0, "NAME"));
 
         IDataset rows = new DatasetList();
         for (int i = 0; i < 5; i++)
