@@ -53,7 +53,7 @@ public class ExampleTest {
 	public void postedValuesReachTheListenerThroughBaseData() throws Exception {
 		String form = ExampleServer.get("/app");
 		String html = ExampleServer.post("/app", new String[] { "service", ExampleServer.hidden(form, "service"), "sp", "S0",
-				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "BIRTHDAY", "2021-02-03", "PRICE", "320", "FRUIT", "1", "HINT", "2", "AGREE", "yes" });
+				"Form0", ExampleServer.hidden(form, "Form0"), "NAME", "Zoe", "BIRTHDAY", "2021-02-03", "PRICE", "320", "FRUIT", "1", "HINT", "2", "AGREE", "yes", "NOTE", "Hi <i>you</i>" });
 		contains(html, "<span class=\"e_error\"></span>");
 		contains(html, "Saved Zoe");
 		contains(html, "\"PRICE\":\"320\"");
@@ -62,6 +62,7 @@ public class ExampleTest {
 		contains(html, "\"FRUIT\":\"1\"");
 		contains(html, "\"AGREE\":\"yes\"");
 		contains(html, "name=\"HINT\" id=\"HINT\" value=\"2\"");
+		contains(html, ">Hi &lt;i&gt;you&lt;/i&gt;</textarea>");
 	}
 
 	@Test

@@ -58,6 +58,13 @@ public abstract class Editor extends AbstractFormComponent {
 
 	protected void renderComponent(IMarkupWriter writer, IRequestCycle cycle) {
 		if (cycle.isRewinding()) {
+			// 所在表单回绕时取回提交的内容
+			if (getForm(cycle).isRewinding()) {
+				String value = cycle.getRequestContext().getParameter(this.getId());
+				if (value != null && !"".equals(value)) {
+					this.setValue(value);
+				}
+			}
 			return;
 		}
 		
