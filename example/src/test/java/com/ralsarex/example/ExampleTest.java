@@ -73,6 +73,7 @@ public class ExampleTest {
 		contains(html, "id=\"treeAg_R1\"");
 		contains(html, "Wade.dom.getElement('treeAg_R1')");
 		contains(html, "<set name='Apple' value='5.0'/><set name='Banana' value='7.0'/>");
+		contains(html, "height:300px;\" class=\"chart\">");
 	}
 
 	@Test

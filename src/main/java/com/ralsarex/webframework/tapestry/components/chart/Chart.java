@@ -137,8 +137,8 @@ public abstract class Chart extends BaseComponent{
 								.append("width:").append((width > 0 ? (new StringBuffer().append(width).append("px").toString()) : "100%")).append(";")
 								.append("height:").append((height > 0 ? (new StringBuffer().append(height).append("px").toString()) : "100%")).append(";")
 						.toString());
-			writer.printRaw("<br/><br/><br/><br/>图表载入中...");
 			this.renderInformalParameters(writer, cycle);
+			writer.printRaw("<br/><br/><br/><br/>图表载入中...");
 			writer.end("div");
 			writer.printRaw("\r\n");
 			
