@@ -33,6 +33,7 @@ public class ExampleTest {
 		String html = ExampleServer.get("/app");
 		contains(html, "<meta id=\"pagecontext\" pagename=\"Home\"");
 		contains(html, "<span class=\"message\">Fill in the form</span>");
+		contains(html, "<input type=\"text\" name=\"masked_PHONE\" id=\"masked_PHONE\"");
 		contains(html, "id=\"BIRTHDAY\" name=\"BIRTHDAY\" format=\"yyyy-MM-dd\" datatype=\"date\" ctrlName=\"WRAP_CAL_BIRTHDAY\" value=\"2020-01-31\"");
 		contains(html, "<option value=\"2020\" selected=\"selected\">2020</option>");
 		contains(html, "name=\"MONTH\"><option value=\"12\">12</option></select>");

@@ -24,13 +24,13 @@ public abstract class TextField extends AbstractFormComponent {
 
 	/**
 	 * Masks characters with '*' and keeps the length; for example "13812345678" with position 3
-	 * and length 4 becomes "138****5678". A non-positive length returns the input unchanged, and a
-	 * null input with a positive length throws.
+	 * and length 4 becomes "138****5678". A non-positive length, a null or an empty input returns
+	 * the input unchanged.
 	 */
 	private static String maskString(String str, String mask_type, int mask_postion, int mask_length) {
 		if (mask_length <= 0)
 			return str;
-		if ("".equals(str))
+		if (str == null || "".equals(str))
 			return str;
 		String masked_str = "";
 		int i = 0;
