@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
+import com.ralsarex.appframework.data.TreeItem;
 import com.ralsarex.webframework.pagebuilder.BuilderFactory;
+import com.ralsarex.webframework.tapestry.components.loadtree.TreeFactory;
+import com.ralsarex.webframework.tapestry.components.tree.TreeNodeParam;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -75,6 +78,12 @@ public class ExampleTest {
 		contains(html, "Wade.dom.getElement('treeAg_R1')");
 		contains(html, "<set name='Apple' value='5.0'/><set name='Banana' value='7.0'/>");
 		contains(html, "height:300px;\" class=\"chart\">");
+		// a checked child checks its parent
+		TreeItem root = new TreeItem("0", null, "Fruits", null);
+		TreeNodeParam param = new TreeNodeParam("FRUIT", "0");
+		root.setNodeParam(param);
+		TreeFactory.checkedParentNode(new TreeItem("1", root, "Apple", null, new TreeNodeParam("FRUIT", "1", "1")));
+		assertEquals("0", param.getCheckedValue());
 	}
 
 	@Test

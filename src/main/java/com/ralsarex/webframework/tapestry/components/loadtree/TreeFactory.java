@@ -115,17 +115,16 @@ public class TreeFactory {
 	 */
 	public static void checkedParentNode(TreeItem treeItem) throws Exception
 	{
-		// The walk moves up the ancestors while a parent's checkbox value equals its checked
-		// value. It stops at the root, at a parent without a node param, or at the first parent
-		// that does not match.
+		// The walk moves up the ancestors, checking each parent whose checked value differs from
+		// its checkbox value. It stops at the root, at a parent without a node param or checkbox
+		// value, or at the first parent already checked.
 		TreeItem parent = treeItem.getParent();
 		if (parent != null) {
 			TreeNodeParam param = (TreeNodeParam) parent.getNodeParam();
 			if (param != null) {
 				String checkboxValue = param.getCheckboxValue();
 				String checkedValue = param.getCheckedValue();
-				if (checkboxValue != null && checkedValue != null
-						&& checkboxValue.equals(checkedValue)) {
+				if (checkboxValue != null && !checkboxValue.equals(checkedValue)) {
 					param.setCheckedValue(param.getCheckboxValue());
 					parent.setNodeParam(param);
 					checkedParentNode(parent);
