@@ -73,9 +73,8 @@ public abstract class Suggest extends BaseFormComponent {
 		try {
 			renderComponent(writer, cycle, name);
 		} catch (Exception e) {
-			// Rendering errors are only logged at debug level and the field is left out of the
-			// page.
-			log.debug("ERROR: renderComponent " + name + "\n" + e.getMessage());
+			// Rendering errors are logged and the field is left out of the page.
+			log.error("ERROR: renderComponent " + name, e);
 		}
 	}
 

@@ -6,7 +6,7 @@ import org.apache.tapestry.IForm;
 import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.form.AbstractFormComponent;
-import org.jfree.util.Log;
+import org.apache.log4j.Logger;
 
 public abstract class TextField extends AbstractFormComponent {
 
@@ -94,9 +94,8 @@ public abstract class TextField extends AbstractFormComponent {
 		try {
 			renderComponent(writer, cycle, name);
 		} catch (Exception e) {
-			// Render failures are only logged at debug level, so the field can silently vanish
-			// from the page.
-			Log.debug("ERROR: renderComponent " + name + "\n" + e.getMessage());
+			// Render failures are logged, and the field is left out of the page.
+			Logger.getLogger(getClass()).error("ERROR: renderComponent " + name, e);
 		}
 	}
 
