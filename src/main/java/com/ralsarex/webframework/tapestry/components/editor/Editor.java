@@ -4,6 +4,7 @@ import com.ralsarex.webframework.tapestry.BaseContext;
 import com.ralsarex.webframework.tapestry.components.util.UtilFactory;
 
 import org.apache.tapestry.ApplicationRuntimeException;
+import org.apache.tapestry.BindingException;
 import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
@@ -62,7 +63,11 @@ public abstract class Editor extends AbstractFormComponent {
 			if (getForm(cycle).isRewinding()) {
 				String value = cycle.getRequestContext().getParameter(this.getId());
 				if (value != null && !"".equals(value)) {
-					this.setValue(value);
+					try {
+						this.setValue(value);
+					} catch (BindingException e) {
+						// 只读绑定不回写,提交内容仍可从请求中读取
+					}
 				}
 			}
 			return;
