@@ -400,10 +400,11 @@ public class FlowGraphic {
       }
     }
 
-    // The turn-line count is rounded up to even and added in pixels, e.g. 3 turns give 120 + 50 +
-    // 4 = 174. The result never goes below 600.
+    // Each pair of turn lines moves out marginX on both sides, so the count is rounded up to even
+    // and taken times marginX, e.g. 3 turns give 120 + 50 + 50 * 4 = 370. The result never goes
+    // below 600.
     int graphWidth = rectWidth + marginX
-        + (turnIndex % 2 == 0 ? turnIndex : turnIndex + 1);
+        + marginX * (turnIndex % 2 == 0 ? turnIndex : turnIndex + 1);
 
     return (graphWidth < chartInitWidth ? chartInitWidth : graphWidth);
   }

@@ -36,4 +36,23 @@ public class FlowGraphicTest
 		assertTrue(yellow(image, 300, 280));
 		assertTrue(!yellow(image, 200, 80));
 	}
+
+	/** true when the pixel is drawn (not the white background) */
+	public static boolean drawn(BufferedImage image, int x, int y)
+	{
+		int rgb = image.getRGB(x, y);
+		return ((rgb >> 8) & 0xff) < 200;
+	}
+
+	@Test
+	public void tenBackLinksWidenTheImage() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new FlowGraphic(FlowDb.responding(out), "loopflow.xml").graphicFlow();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		// ten turn lines to begin: the fifth pair runs 250 px beside the boxes, 25 px inside each edge
+		assertEquals(670, image.getWidth());
+		assertTrue(drawn(image, 25, 200));
+		assertTrue(drawn(image, 645, 200));
+	}
 }
