@@ -236,9 +236,9 @@ public class GraphicFlow
 				}
 			}
 		}
-		// The turn count is added as raw pixels, not multiplied by marginX, so widths usually stay
-		// under 600 and the chart falls back to chartInitWidth.
-		int graphWidth = marginX + rectWidth + (turnIndex % 2 == 0 ? turnIndex
+		// Each pair of detours moves out marginX on both sides, so the turn count is rounded up to
+		// even and taken times marginX; under 600 the chart falls back to chartInitWidth.
+		int graphWidth = marginX + rectWidth + marginX * (turnIndex % 2 == 0 ? turnIndex
 				: turnIndex + 1);
 		return graphWidth < chartInitWidth ? chartInitWidth : graphWidth;
 	}

@@ -30,4 +30,16 @@ public class GraphicFlowTest
 		assertTrue(FlowGraphicTest.yellow(image, 300, 280));
 		assertTrue(!FlowGraphicTest.yellow(image, 200, 80));
 	}
+
+	@Test
+	public void tenBackLinksWidenTheImage() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new GraphicFlow(FlowDb.responding(out), "flow/loopflow.xml").graphicFlow();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		// ten detours to begin: the fifth pair runs 250 px beside the boxes, 25 px inside each edge
+		assertEquals(670, image.getWidth());
+		assertTrue(FlowGraphicTest.drawn(image, 25, 200));
+		assertTrue(FlowGraphicTest.drawn(image, 645, 200));
+	}
 }
