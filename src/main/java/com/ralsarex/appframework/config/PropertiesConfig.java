@@ -36,8 +36,16 @@ public class PropertiesConfig implements IConfig
 	{
 		this.props = new Properties();
 
-		// The stream is read to its end here and is not closed by this class.
-		this.props.load(instream);
+		// The stream is read to its end here and then closed, also for the streams that the
+		// resource and File constructors open.
+		try
+		{
+			this.props.load(instream);
+		}
+		finally
+		{
+			instream.close();
+		}
 	}
 
 	

@@ -140,14 +140,15 @@ public class TEXTConfig implements IConfig
     	
     	try
     	{
-			// Every line is kept, including comment and blank lines; the reader is closed only
-			// when reading fails.
+			// Every line is kept, including comment and blank lines.
 			br = new BufferedReader(new InputStreamReader(Common.getInstance().getClassResourceStream(this.localFile)));
 			
 			for (String temp = br.readLine(); temp != null; temp = br.readLine())
 			{
 				list.add(temp);
 			}
+			
+			br.close();
 		}
 		catch (Exception e)
 		{
