@@ -143,8 +143,15 @@ public class FlowConfig
         }
         InputStream in = Common.getInstance().getClassResourceStream(this.flowFile);
         SAXBuilder builder = new SAXBuilder();
-        Document document = builder.build(in);
-        in.close();
+        Document document = null;
+        try
+        {
+            document = builder.build(in);
+        }
+        finally
+        {
+            in.close();
+        }
         IData dflow = new DataMap();
         Element flowcf = document.getRootElement();
         dflow.put("tagname", flowcf.getName());
@@ -266,8 +273,11 @@ public class FlowConfig
     public IData getCases(String stepname) throws Exception
     {
         IData step = this.getStep(stepname);
-        // An unknown stepname makes step null, so this line fails; only getStepAttribute guards
-        // against a missing step.
+        // An unknown stepname gives null, like getStepAttribute.
+        if (step == null)
+        {
+            return null;
+        }
         IData cases = (IData) step.get("cases");
         if (cases == null)
         {
