@@ -595,10 +595,13 @@ public class FlowGraphic {
   protected void response() throws Exception {
     // image is created in graphic(), so this must run after it.
     OutputStream out = FileMan.getOutputStreamByShow(bd.getResponse(), "image/jpeg");
-    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-    encoder.encode(image);
-    // The stream is closed only when encoding succeeds.
-    out.close();
+    try {
+      JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+      encoder.encode(image);
+    }
+    finally {
+      out.close();
+    }
   }
 
   /**

@@ -393,9 +393,15 @@ public class GraphicFlow
 		// image is only set by graphic(), so this must run after it; graphicFlow guarantees that
 		// order.
 		OutputStream out = FileMan.getOutputStreamByShow(bd.getResponse(), "image/jpeg");
-		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-		encoder.encode(image);
-		out.close();
+		try
+		{
+			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+			encoder.encode(image);
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public void graphicFlow() throws Exception
