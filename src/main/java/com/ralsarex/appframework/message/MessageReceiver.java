@@ -36,16 +36,22 @@ public class MessageReceiver{
 		String queue_name = common.getConfig("jms/"+catalog+"/queue");
 		ctx = new InitialContext(env);
 		
-		if(log.isDebugEnabled()) log.debug("jms receiver->get connection factory: " + conn_name);
-		QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup(conn_name);
-		conn = factory.createQueueConnection();
-		// Non-transacted with automatic acknowledgement: a message counts as consumed once the
-		// listener returns.
-		session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-		
-		if(log.isDebugEnabled()) log.debug("jms receiver->get queue: " + queue_name);
-		Queue queue = (Queue)ctx.lookup(queue_name);
-		receiver = session.createReceiver(queue);
+		try{
+			if(log.isDebugEnabled()) log.debug("jms receiver->get connection factory: " + conn_name);
+			QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup(conn_name);
+			conn = factory.createQueueConnection();
+			// Non-transacted with automatic acknowledgement: a message counts as consumed once the
+			// listener returns.
+			session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+			
+			if(log.isDebugEnabled()) log.debug("jms receiver->get queue: " + queue_name);
+			Queue queue = (Queue)ctx.lookup(queue_name);
+			receiver = session.createReceiver(queue);
+		}catch(Exception e){
+			// the caller gets no object to close
+			close();
+			throw e;
+		}
 	}
 	
 	public void receive(MessageListener listener)throws Exception{

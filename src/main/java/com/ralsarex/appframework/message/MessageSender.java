@@ -41,15 +41,21 @@ public class MessageSender{
 		String queue_name = common.getConfig("jms/"+catalog+"/queue");
 		ctx = new InitialContext(env);
 		
-		if(log.isDebugEnabled()) log.debug("jms sender->get connection factory: " + conn_name);
-		QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup(conn_name);
-		conn = factory.createQueueConnection();
-		// Non-transacted, so each send is delivered without a commit.
-		session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
-		
-		if(log.isDebugEnabled()) log.debug("jms sender->get queue: " + queue_name);
-		Queue queue = (Queue)ctx.lookup(queue_name);
-		sender = session.createSender(queue);
+		try{
+			if(log.isDebugEnabled()) log.debug("jms sender->get connection factory: " + conn_name);
+			QueueConnectionFactory factory = (QueueConnectionFactory)ctx.lookup(conn_name);
+			conn = factory.createQueueConnection();
+			// Non-transacted, so each send is delivered without a commit.
+			session = conn.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+			
+			if(log.isDebugEnabled()) log.debug("jms sender->get queue: " + queue_name);
+			Queue queue = (Queue)ctx.lookup(queue_name);
+			sender = session.createSender(queue);
+		}catch(Exception e){
+			// the caller gets no object to close
+			close();
+			throw e;
+		}
 	}
 	
 	public void send(Object object)throws Exception{
