@@ -20,6 +20,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -95,7 +96,7 @@ public class PersistObject implements IPersistObject
 			}
 			catch(Exception e)
 			{
-				if(log.isInfoEnabled())
+				if(log.isEnabledFor(Level.ERROR))
 					log.error("persist->http from backserv get failed", e);
 			}
 			finally
@@ -136,7 +137,7 @@ public class PersistObject implements IPersistObject
 			}
 			catch(Exception e)
 			{
-				if(log.isInfoEnabled())
+				if(log.isEnabledFor(Level.ERROR))
 					log.error("persist->jms push to backserv failed", e);
 			}
 			finally
@@ -170,7 +171,7 @@ public class PersistObject implements IPersistObject
 			}
 			catch(Exception e)
 			{
-				if(log.isInfoEnabled())
+				if(log.isEnabledFor(Level.ERROR))
 					log.error("persist->jms delete to backserv failed", e);
 			}
 			finally
@@ -212,22 +213,30 @@ public class PersistObject implements IPersistObject
 		post.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
 		post.setHeader("Connection", "close");
 		post.setEntity(inentity);
-		HttpResponse response = client.execute(post);
-		HttpEntity entity = response.getEntity();
-		if(entity == null)
+		try
 		{
-			return null;
-		}
-		
-		// 默认采用GBK转码
-		BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "GBK"));
-		StringBuffer buffer = new StringBuffer();
-		String line = null;
-		while((line = reader.readLine()) != null)
-		{
-			buffer.append(line);
-		}
+			HttpResponse response = client.execute(post);
+			HttpEntity entity = response.getEntity();
+			if(entity == null)
+			{
+				return null;
+			}
+			
+			// 默认采用GBK转码
+			BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "GBK"));
+			StringBuffer buffer = new StringBuffer();
+			String line = null;
+			while((line = reader.readLine()) != null)
+			{
+				buffer.append(line);
+			}
 
-		return buffer.length() == 0 ? null : new DataMap(buffer.toString());
+			return buffer.length() == 0 ? null : new DataMap(buffer.toString());
+		}
+		finally
+		{
+			// also closes the response stream
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
