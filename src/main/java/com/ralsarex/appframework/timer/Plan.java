@@ -259,6 +259,8 @@ public class Plan
 		t.set(java.util.Calendar.SECOND, second);
 		t.set(java.util.Calendar.MILLISECOND,0);
 		
+		// the description keeps the given end date
+		Date endDate=endTime;
 		if (endTime != null)
 		{
 			java.util.Calendar j = java.util.Calendar.getInstance();
@@ -285,7 +287,7 @@ public class Plan
 		else
 		{
 			d=MessageFormat.format("D/{0,number,00}:{1,number,00}:{2,number,00}/{3,date,yyyy-MM-dd}//{4,date,yyyy-MM-dd}", new Integer(hour), new Integer(
-					minute), new Integer(second),startTime,endTime);
+					minute), new Integer(second),startTime,endDate);
 		}
 		plan.setDesc(d);
 		return plan;
@@ -335,6 +337,8 @@ public class Plan
 		bs.add(java.util.Calendar.SECOND,-1);
 		es.add(java.util.Calendar.SECOND, 1);
 
+		// the description keeps the given end date
+		Date endDate=endTime;
 		if (endTime != null)
 		{
 			java.util.Calendar j = java.util.Calendar.getInstance();
@@ -432,7 +436,7 @@ public class Plan
 		{
 			d=MessageFormat.format("D/{0,number,00}:{1,number,00}:{2,number,00}/{3,date,yyyy-MM-dd}/{4},{5}/{6,date,yyyy-MM-dd}", 
 					new Integer(hour),new Integer(minute), new Integer(second),startTime,
-					new Integer(repeatCount),new Integer(repeatInterval),endTime);
+					new Integer(repeatCount),new Integer(repeatInterval),endDate);
 		}
 		plan.setDesc(d);
 		return plan;
@@ -881,6 +885,11 @@ public class Plan
 		{
 			System.out.println(args[i]);
 			Plan plan = Plan.getFromString(args[i]);
+			if(plan==null)
+			{
+				System.out.println("unknown plan form");
+				continue;
+			}
 			List ls=TriggerUtils.computeFireTimes(plan.getTrigger(),
 					plan.getCalendar(),100);
 			System.out.println(ls);
