@@ -151,6 +151,18 @@ public class ExampleTest {
 	}
 
 	@Test
+	public void pageBuilderWrapsLayoutsAndPostsEditedRows() throws Exception {
+		String html = ExampleServer.get("/app?service=page/Builder");
+		// an edit table: the hidden TAG cell under the TAG header, no cell for a hidden column, the row as JSON
+		contains(html, "<tr index=\"0\" class=\"\">\n<td style=\"display:none\"></td>\n<input type=\"hidden\" name=\"Builder/edits\" id=\"Builder/edits\" value=\"{&quot;ID&quot;:&quot;1&quot;,&quot;NAME&quot;:&quot;Item 1&quot;}\"></input><td>Item 1</td>\n</tr>");
+		// and one without a value binding
+		contains(html, "<td>-</td>\n</tr>\n</tbody>");
+		String posted = ExampleServer.post("/app", new String[] { "service", ExampleServer.hidden(html, "service"), "sp", "S0",
+				"Form0", ExampleServer.hidden(html, "Form0"), "Builder/edits", "{\"ID\":\"7\",\"NAME\":\"Seven\"}" });
+		contains(posted, "Posted Seven");
+	}
+
+	@Test
 	public void pageFlowCarriesDataAcrossRequests() throws Exception {
 		contains(ExampleServer.get("/app?service=direct/0/Flow/save&PAGEFLOW_ID=example1&NAME=Bob"), "Saved in flow example1");
 		contains(ExampleServer.get("/app?service=direct/0/Flow/load&PAGEFLOW_ID=example1"), "Flow example1 carries Bob");

@@ -1,10 +1,10 @@
 package com.ralsarex.webframework.tapestry.components.pagebuilder;
 
+import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 import com.ralsarex.webframework.pagebuilder.bind.ParameterBinding;
 
-import java.io.IOException;
 import java.util.Iterator;
 
 import org.apache.tapestry.ApplicationRuntimeException;
@@ -16,7 +16,6 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.Tapestry;
 import org.apache.tapestry.request.RequestContext;
-import org.apache.tapestry.util.io.DataSqueezer;
 
 public abstract class BuilderTable extends BuilderComponent {
 	
@@ -377,6 +376,7 @@ public abstract class BuilderTable extends BuilderComponent {
 		IBinding indexBinding = getIndexBinding();
 		IBinding valueBinding = getValueBinding();
 		IActionListener listener = getListener();
+		_rendering = true;
 		while(iterator.hasNext())
 		{
 			//BODY表格数据
@@ -384,12 +384,20 @@ public abstract class BuilderTable extends BuilderComponent {
 			writer.attribute("index", index);
 			writer.attribute("class", index%2 == 0? "" : "odd");
 			writer.println();
+			if (getTableEdit()) {
+				writer.begin("td");
+				writer.attribute("style", "display:none");
+				writer.end("td");
+				writer.println();
+			}
 			//循环遍历的值归集
 			Object value = null;
 
 			//标记循环取值的index变化
+			_index = index;
 			if (indexBinding != null) 
-				indexBinding.setInt(index ++);
+				indexBinding.setInt(index);
+			index ++;
 			if (cycleRewinding)
 				// Retrieve the list element
 				value = convertValue((String) iterator.next());
@@ -403,7 +411,9 @@ public abstract class BuilderTable extends BuilderComponent {
 			}
 
 			// Update the loop's value
-			valueBinding.setObject(value);
+			_value = (IData) value;
+			if (valueBinding != null)
+				valueBinding.setObject(value);
 
 			// Give the renderer a chance to update (vs post-render) the loop variable
 
@@ -415,6 +425,8 @@ public abstract class BuilderTable extends BuilderComponent {
 			writer.end("tr");
 			writer.println();
 		}
+		_value = null;
+		_rendering = false;
 		
 		writer.end("tbody");
 		writer.println();
@@ -425,11 +437,13 @@ public abstract class BuilderTable extends BuilderComponent {
 		
 		IDataset components = findComponents(layout);
 		for (int index = 0; index < components.size(); index++) {
-			writer.begin("td");
 			IData xml = (IData) components.get(index);
 			String name = xml.getString("jwcid");
 			String comp_name = getComponentName(name);
 			String classname = getComponentType(name).toUpperCase();
+			if (classname.indexOf("HIDDEN") != -1)
+				continue;
+			writer.begin("td");
 			String[] th_names = xml.getNames();
 			for (int j = 0; j < th_names.length; j ++) {
 				String th_name = th_names[j];
@@ -443,8 +457,6 @@ public abstract class BuilderTable extends BuilderComponent {
 				writer.attribute(th_name.substring(3), binding.getString());
 			}
 			
-			if (classname.indexOf("HIDDEN") != -1)
-				continue;
 			if (classname.indexOf("CHECKBOX") != -1) {
 				xml.remove("nullable");
 				xml.remove("datatype");
@@ -482,11 +494,12 @@ public abstract class BuilderTable extends BuilderComponent {
 	}
 
 	// 以下方法为Table支持编辑
+	// 行数据以JSON串写出, 提交时由convertValue还原为DataMap
 	private void writeValue(IMarkupWriter writer, String name, Object value) {
 		String externalValue;
 		try {
-			externalValue = getDataSqueezer().squeeze(value);
-		} catch (IOException ex) {
+			externalValue = value.toString();
+		} catch (RuntimeException ex) {
 
 			throw new ApplicationRuntimeException(Tapestry.format("BuilderTable.unable-to-convert-value", value),
 					this, null, ex);
@@ -503,16 +516,11 @@ public abstract class BuilderTable extends BuilderComponent {
 	private Object convertValue(String value)
 	{
 		try {
-			return getDataSqueezer().unsqueeze(value);
-		} catch (IOException ex) {
+			return new DataMap(value);
+		} catch (RuntimeException ex) {
 			throw new ApplicationRuntimeException(Tapestry.format("BuilderTable.unable-to-convert-string", value),
 					this, null, ex);
 		}
-	}
-
-	private DataSqueezer getDataSqueezer()
-	{
-		return getPage().getEngine().getDataSqueezer();
 	}
 
 	//返回IData, 绑定至value
