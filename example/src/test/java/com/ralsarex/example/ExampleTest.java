@@ -157,6 +157,9 @@ public class ExampleTest {
 		contains(html, "<tr index=\"0\" class=\"\">\n<td style=\"display:none\"></td>\n<input type=\"hidden\" name=\"Builder/edits\" id=\"Builder/edits\" value=\"{&quot;ID&quot;:&quot;1&quot;,&quot;NAME&quot;:&quot;Item 1&quot;}\"></input><td>Item 1</td>\n</tr>");
 		// and one without a value binding
 		contains(html, "<td>-</td>\n</tr>\n</tbody>");
+		// a first layout without a wrap id opens its wrap; a wrap after a standalone one closes it first
+		contains(html, "<div class=\"top e_cSet\">One</div>");
+		contains(html, "<div class=\"bottom\"></div>\n</div>\n<div class=\"c_inputField l_mb\">\n<div class=\"top e_cSet\">Four</div>");
 		String posted = ExampleServer.post("/app", new String[] { "service", ExampleServer.hidden(html, "service"), "sp", "S0",
 				"Form0", ExampleServer.hidden(html, "Form0"), "Builder/edits", "{\"ID\":\"7\",\"NAME\":\"Seven\"}" });
 		contains(posted, "Posted Seven");

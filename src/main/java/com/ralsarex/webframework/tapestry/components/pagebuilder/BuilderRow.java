@@ -127,7 +127,7 @@ public abstract class BuilderRow extends BuilderComponent
 		String c_wrapId = child.getString("wrapId", "");
 
 		// 第一个wrap
-		if ("".equals(p_wrapId) && !"".equals(c_wrapId))
+		if ("1".equals(child.getString(LAYOUT_CUR_NUM)))
 		{
 			// The parent map holds the wrap id currently open. The next layout is compared with it
 			// to decide whether to continue that wrap or close it and start another.
@@ -135,11 +135,12 @@ public abstract class BuilderRow extends BuilderComponent
 			return 1;
 		}
 
-		// 均未定义wrapId
+		// 当前wrap未定义wrapId
 		if ("".equals(p_wrapId))
 		{
-			// Neither the parent nor the child has a wrap id, so this layout gets a wrap of its
-			// own: status 3 closes the previous one and opens a new one.
+			// The open wrap is a standalone one (no wrap id): status 3 closes it and opens this
+			// layout's, which a later layout with the same wrap id continues.
+			parent.put(LAYOUT_WRAPID, c_wrapId);
 			return 3;
 		}
 
@@ -152,7 +153,7 @@ public abstract class BuilderRow extends BuilderComponent
 		else
 		{
 			// A child with an empty wrapId also lands here and clears the stored id. The layout
-			// after it is then treated like the first wrap (1) or as a standalone wrap (3).
+			// after it then closes that standalone wrap and opens its own (3).
 			parent.put(LAYOUT_WRAPID, c_wrapId);
 			return 3;
 		}
