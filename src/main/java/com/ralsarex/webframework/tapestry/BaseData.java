@@ -489,12 +489,19 @@ public class BaseData implements Serializable {
      * @throws Exception
      */
     public void cleanupConnections() throws Exception {
-        // closeDBConn removes entries from connItems, so iterate over a copy of the keys
+        // closeDBConn removes entries from connItems, so iterate over a copy of the keys;
+        // a failed commit still lets the others close, and the first failure is thrown after
+        Exception failure = null;
         for (Iterator it = new ArrayList(connItems.keySet()).iterator(); it.hasNext();) {
             String name = (String) it.next();
-            closeDBConn(name);
+            try {
+                closeDBConn(name);
+            } catch (Exception e) {
+                if (failure == null) failure = e;
+            }
         }
         connItems = new DataMap();
+        if (failure != null) throw failure;
     }
 
     /**
@@ -523,6 +530,8 @@ public class BaseData implements Serializable {
             } catch (Exception e) {
                 if ("jdbc".equals(transactionMode) && !alreadyCommit) {
                     log.warn("commit failed, rollback..." + name);
+                    conn.rollback();
+                    throw e;
                 }
             } finally {
                 if (log.isDebugEnabled())

@@ -14,7 +14,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tapestry.IRequestCycle;
@@ -51,6 +54,27 @@ public class BaseDataTest
                             return state.get("params");
                         if (name.equals("setAttribute"))
                             state.put(args[0], args[1]);
+                        return null;
+                    }
+                });
+    }
+
+    /** A connection whose commit fails; the names of the methods called go to the list. */
+    private static Connection failingCommit(final List calls)
+    {
+        return (Connection) Proxy.newProxyInstance(BaseDataTest.class.getClassLoader(),
+                new Class[] { Connection.class }, new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws SQLException
+                    {
+                        String name = method.getName();
+                        calls.add(name);
+                        if (name.equals("commit"))
+                            throw new SQLException("commit refused");
+                        if (name.equals("isClosed"))
+                            return Boolean.valueOf(calls.contains("close"));
+                        if (name.equals("getAutoCommit"))
+                            return Boolean.FALSE;
                         return null;
                     }
                 });
@@ -190,5 +214,35 @@ public class BaseDataTest
         assertEquals(1, count(conn));
         conn.createStatement().executeUpdate("delete from TD_S_STATIC where TYPE_ID = 'DBT_BD'");
         bd3.cleanupConnections();
+    }
+
+    @Test
+    public void failedCommitRollsBackIsReportedAndLeavesNoConnectionOpen() throws Exception
+    {
+        BaseData bd = DbTestSupport.baseData();
+        List first = new ArrayList();
+        bd.setDBConn("first", failingCommit(first));
+        try
+        {
+            bd.commitDBConn("first");
+            fail("commit failure not reported");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(first.contains("rollback"));
+        }
+
+        List second = new ArrayList();
+        bd.setDBConn("second", failingCommit(second));
+        try
+        {
+            bd.cleanupConnections();
+            fail("commit failure not reported");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(first.contains("close") && second.contains("close"));
+            assertTrue(bd.getDBConns().isEmpty());
+        }
     }
 }
