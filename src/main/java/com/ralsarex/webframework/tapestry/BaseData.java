@@ -1139,7 +1139,8 @@ public class BaseData implements Serializable {
         if (pageFlow != null) return pageFlow;
         String flow_id = getParameter("PAGEFLOW_ID");
         if (flow_id == null) common.error("pageflow not exist!");
-        return new PageFlow(this, flow_id);
+        pageFlow = new PageFlow(this, flow_id);
+        return pageFlow;
     }
 
 }

@@ -30,7 +30,10 @@ public class PageFlowTest
     public void valuesCrossRequestsUntilReleased() throws Exception
     {
         String flowId = "T" + System.nanoTime();
-        IPageFlow flow = request(flowId).getPageFlow();
+        BaseData bd = request(flowId);
+        IPageFlow flow = bd.getPageFlow();
+        assertTrue(bd.isPageFlow());
+        assertSame(flow, bd.getPageFlow());
         flow.setTransfer("A", "1");
         String[] items = new String[12];
         for (int i = 0; i < items.length; i++)
