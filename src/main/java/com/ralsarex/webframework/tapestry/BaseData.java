@@ -290,6 +290,7 @@ public class BaseData implements Serializable {
         if (utx == null) common.error("user transaction not exist!");
         if (log.isDebugEnabled()) log.debug("end xa transaction...");
         utx.commit();
+        utx = null;
     }
     
     /**
