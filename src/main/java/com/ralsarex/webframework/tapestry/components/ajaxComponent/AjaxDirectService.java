@@ -424,7 +424,7 @@ public class AjaxDirectService extends AbstractService implements
 			parent = parent.getContainer();
 		}
 
-		return container;
+		return parent;
 	}
 
 	protected String getComponentId(IComponent comp) {
