@@ -2,6 +2,7 @@ package com.ralsarex.webframework.util.net;
 
 import com.ralsarex.appframework.common.Common;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.PrintStream;
 
@@ -95,9 +96,13 @@ public class TelnetUtil {
 					.toString());
 		connect();
 		StringBuffer out = new StringBuffer();
-		char buf = (char) getInputStream().read();
+		// login() stops on the prompt character, so the command goes out at once.
+		char buf = getOSChar();
 		boolean isRead = false;
 		do {
+			if (buf == (char) -1) {
+				throw new EOFException("connection closed before the prompt");
+			}
 			if (buf == getOSChar()) {
 				if (isRead) {
 					break;
@@ -163,10 +168,15 @@ public class TelnetUtil {
 				: passwdTag;
 		char buf = (char) getInputStream().read();
 		StringBuffer out = new StringBuffer();
+		// Once the password is sent, a "login:" (as in "Last login:") is no longer a prompt.
+		boolean passwdSent = false;
 		do {
+			if (buf == (char) -1) {
+				throw new EOFException("connection closed before the prompt");
+			}
 			out.append(buf);
 			if (buf == ':') {
-				if (out.toString().endsWith(
+				if (!passwdSent && out.toString().endsWith(
 						login.endsWith(":") ? login : new StringBuffer()
 								.append(login).append(":")
 								.toString()))
@@ -174,8 +184,10 @@ public class TelnetUtil {
 				if (out.toString().endsWith(
 						password.endsWith(":") ? password : new StringBuffer()
 								.append(password).append(":")
-								.toString()))
+								.toString())) {
 					getOutputStream().println(passwd);
+					passwdSent = true;
+				}
 				getOutputStream().flush();
 			}
 			if (buf == getOSChar()) {

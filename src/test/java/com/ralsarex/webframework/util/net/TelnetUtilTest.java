@@ -15,13 +15,13 @@ import org.junit.Test;
 
 /**
  * TelnetUtil.execute against a telnet server on loopback that talks like a Debian telnetd
- * login: "login:", "Password:", a "Last login:" line, then a shell answering each line
- * with its output and a "$" prompt.
+ * login: "login:", "Password:", a "Last login:" line (none on a first login), then a shell
+ * answering each line with its output and a "$" prompt.
  */
 public class TelnetUtilTest {
 
-	@Test(timeout = 20000)
-	public void executeReturnsCommandOutput() throws Exception {
+	/** Runs execute("echo hello") against one login; gives its result (or what it threw) and the lines the shell got. */
+	private String[] execute(final String lastLogin, final boolean hangUp) throws Exception {
 		Common common = Common.getInstance();
 		final String user = common.getConfig("telnet/local/user");
 		final String passwd = common.getConfig("telnet/local/passwd");
@@ -43,12 +43,14 @@ public class TelnetUtilTest {
 					if (ok)
 					{
 						String prompt = user + "@vm:~$ ";
-						out.write(("\r\nLast login: Sat Dec 12 15:20:27 UTC 2026 from localhost on pts/0\r\n" + prompt).getBytes("UTF-8"));
+						out.write(("\r\n" + lastLogin + prompt).getBytes("UTF-8"));
 						String line;
 						StringBuffer seen = new StringBuffer();
 						while ((line = in.readLine()) != null)
 						{
 							seen.append(line).append(';');
+							if (hangUp)
+								break;
 							String output = line.startsWith("echo ") ? line.substring(5) : "-bash: " + line + ": command not found";
 							out.write((output + "\r\n" + prompt).getBytes("UTF-8"));
 						}
@@ -65,14 +67,40 @@ public class TelnetUtilTest {
 		shell.start();
 		try
 		{
-			String result = new TelnetUtil("local").execute("echo hello");
-			assertTrue(result, result.startsWith("$ hello\r\n"));
+			String result;
+			try
+			{
+				result = new TelnetUtil("local").execute("echo hello");
+			}
+			catch (Exception e)
+			{
+				result = e.toString();
+			}
 			shell.join(10000);
-			assertTrue(commands[0], commands[0].endsWith("echo hello;"));
+			return new String[] { result, commands[0] };
 		}
 		finally
 		{
 			server.close();
 		}
+	}
+
+	/** The command goes to the prompt that ends the login; a "Last login:" line is no second login prompt. */
+	@Test(timeout = 20000)
+	public void executeReturnsCommandOutput() throws Exception {
+		String[] run = execute("Last login: Sat Dec 12 15:20:27 UTC 2026 from localhost on pts/0\r\n", false);
+		assertTrue(run[0], run[0].startsWith("$ hello\r\n"));
+		assertEquals("echo hello;", run[1]);
+		run = execute("", false);
+		assertTrue(run[0], run[0].startsWith("$ hello\r\n"));
+		assertEquals("echo hello;", run[1]);
+	}
+
+	/** A server that hangs up before the next prompt ends execute with an EOFException. */
+	@Test(timeout = 20000)
+	public void hangUpBeforePromptThrows() throws Exception {
+		String[] run = execute("", true);
+		assertTrue(run[0], run[0].startsWith("java.io.EOFException"));
+		assertEquals("echo hello;", run[1]);
 	}
 }
