@@ -17,11 +17,15 @@ import org.jfree.data.general.PieDataset;
  */
 public class ChartManager {
 	/**
-	 * Shared by every caller of the HttpServletResponse overloads, so concurrent requests
-	 * overwrite each other's script. The IRequestCycle overloads store the script per cycle
-	 * instead.
+	 * The script of the HttpServletResponse overloads, kept per thread so that concurrent
+	 * requests do not overwrite each other's script; Chart takes it from here. The
+	 * IRequestCycle overloads store the script per cycle instead.
 	 */
-	public static String CHART_SCRIPT_STR = "";
+	public static final ThreadLocal CHART_SCRIPT_STR = new ThreadLocal() {
+		protected Object initialValue() {
+			return "";
+		}
+	};
 	private static String FLASH_CHARTS_PATH = "component/charts/";
 	/**
 	 * Series colours, as hex RGB without '#'. getColorString wraps after the last of these twelve
@@ -31,7 +35,8 @@ public class ChartManager {
 			"FF8E46", "008E8E", "D64646", "8E468E", "588526", "B3AA00",
 			"008ED6", "9D080D", "A186BE"};
 	/**
-	 * Static and reset by each data builder, so parallel builds can interleave colours.
+	 * Static and reset by each data builder; the builders are synchronized, so parallel builds
+	 * do not interleave colours.
 	 */
 	private static int colorCursor = 0;
 
@@ -48,7 +53,7 @@ public class ChartManager {
 	 * Returns the XML for a bar chart when method is "xml", or the literal "dataurl" for "url".
 	 * Any other method gives an empty graph element. A null method throws.
 	 */
-	private static String createBarChartData(BarChart chart,
+	private static synchronized String createBarChartData(BarChart chart,
 			DefaultCategoryDataset dataset, String method) throws Exception {
 		String dataStr = "<graph></graph>";
 		// XML Data
@@ -108,17 +113,16 @@ public class ChartManager {
 				Element set;
 				for (; i < count; i++) {
 					set = root.addElement("set");
-					// This cast throws ClassCastException unless the column keys are Strings,
-					// whereas the multi-row branch uses toString.
-					set.addAttribute("name", (String) (dataset.getColumnKey(i)));
+					set.addAttribute("name", dataset.getColumnKey(i).toString());
 					set.addAttribute("value", dataset.getValue(0, i).toString());
 				}
 			}
 			// asXML puts the XML declaration on line 0 and the element on line 1. Quotes are
-			// swapped so the XML fits in the double-quoted JS literal. This depends on the output
-			// being a single line after the declaration. Text containing '\n' or a double quote
-			// changes the result.
-			dataStr = doc.asXML().split("\n")[1].replaceAll("\"", "'");
+			// swapped so the XML fits in the double-quoted JS literal, after an apostrophe in a
+			// value has become &apos; so that it cannot end its attribute. This depends on the
+			// output being a single line after the declaration. Text containing '\n' or a double
+			// quote changes the result.
+			dataStr = doc.asXML().split("\n")[1].replaceAll("'", "&apos;").replaceAll("\"", "'");
 		} else if (method.equals("url")) {
 			dataStr = "dataurl";
 		}
@@ -128,7 +132,7 @@ public class ChartManager {
 	/**
 	 * Same layout as the bar data.
 	 */
-	private static String createColumnChartData(ColumnChart chart,
+	private static synchronized String createColumnChartData(ColumnChart chart,
 			DefaultCategoryDataset dataset, String method) throws Exception {
 		String dataStr = "<graph></graph>";
 		// XML Data
@@ -182,11 +186,11 @@ public class ChartManager {
 				Element set;
 				for (; i < count; i++) {
 					set = root.addElement("set");
-					set.addAttribute("name", (String) (dataset.getColumnKey(i)));
+					set.addAttribute("name", dataset.getColumnKey(i).toString());
 					set.addAttribute("value", dataset.getValue(0, i).toString());
 				}
 			}
-			dataStr = doc.asXML().split("\n")[1].replaceAll("\"", "'");
+			dataStr = doc.asXML().split("\n")[1].replaceAll("'", "&apos;").replaceAll("\"", "'");
 		} else if (method.equals("url")) {
 			dataStr = "dataurl";
 		}
@@ -194,8 +198,7 @@ public class ChartManager {
 	}
 
 	/**
-	 * A pie takes a flat list of sets with no axis titles. Keys must be Strings because of the
-	 * cast.
+	 * A pie takes a flat list of sets with no axis titles, named by their keys' text.
 	 */
 	private static String createPieChartData(PieChart chart,
 			PieDataset dataset, String method) throws Exception {
@@ -220,10 +223,10 @@ public class ChartManager {
 			int count = dataset.getItemCount();
 			for (int i = 0; i < count; i++) {
 				set = root.addElement("set");
-				set.addAttribute("name", (String) dataset.getKey(i));
+				set.addAttribute("name", dataset.getKey(i).toString());
 				set.addAttribute("value", dataset.getValue(i).toString());
 			}
-			dataStr = doc.asXML().split("\n")[1].replaceAll("\"", "'");
+			dataStr = doc.asXML().split("\n")[1].replaceAll("'", "&apos;").replaceAll("\"", "'");
 		} else if (method.equals("url")) {
 			dataStr = "dataurl";
 		}
@@ -233,7 +236,7 @@ public class ChartManager {
 	/**
 	 * Same as the bar data, plus anchor colours that match the series colour.
 	 */
-	private static String createLineChartData(LineChart chart,
+	private static synchronized String createLineChartData(LineChart chart,
 			DefaultCategoryDataset dataset, String method) throws Exception {
 		String dataStr = "<graph></graph>";
 		// XML Data
@@ -289,7 +292,7 @@ public class ChartManager {
 				String key;
 				Element set;
 				for (; i < count; i++) {
-					key = (String) dataset.getColumnKey(i);
+					key = dataset.getColumnKey(i).toString();
 					set = root.addElement("set");
 					set.addAttribute("name", key);
 					set.addAttribute("value", dataset.getValue(0, i).toString());
@@ -297,7 +300,7 @@ public class ChartManager {
 					set.addAttribute("hoverText", key);
 				}
 			}
-			dataStr = doc.asXML().split("\n")[1].replaceAll("\"", "'");
+			dataStr = doc.asXML().split("\n")[1].replaceAll("'", "&apos;").replaceAll("\"", "'");
 		} else if (method.equals("url")) {
 			dataStr = "dataurl";
 		}
@@ -411,11 +414,11 @@ public class ChartManager {
 	}
 
 	/**
-	 * The response argument is unused, and the result goes to the shared static field.
+	 * The response argument is unused, and the result goes to this thread's CHART_SCRIPT_STR.
 	 */
 	public static void createBarChart(HttpServletResponse response,
 			BarChart chart, DefaultCategoryDataset dataset) throws Exception {
-		CHART_SCRIPT_STR = createBarChartDataScriptString(chart, dataset);
+		CHART_SCRIPT_STR.set(createBarChartDataScriptString(chart, dataset));
 	}
 
 	public static void createColumnChart(IRequestCycle cycle,
@@ -426,7 +429,7 @@ public class ChartManager {
 
 	public static void createColumnChart(HttpServletResponse response,
 			ColumnChart chart, DefaultCategoryDataset dataset) throws Exception {
-		CHART_SCRIPT_STR = createColumnChartDataScriptString(chart, dataset);
+		CHART_SCRIPT_STR.set(createColumnChartDataScriptString(chart, dataset));
 	}
 
 	public static void createPieChart(IRequestCycle cycle, PieChart chart,
@@ -437,7 +440,7 @@ public class ChartManager {
 
 	public static void createPieChart(HttpServletResponse response,
 			PieChart chart, PieDataset dataset) throws Exception {
-		CHART_SCRIPT_STR = createPieChartDataScriptString(chart, dataset);
+		CHART_SCRIPT_STR.set(createPieChartDataScriptString(chart, dataset));
 	}
 
 	public static void createLineChart(IRequestCycle cycle, LineChart chart,
@@ -448,6 +451,6 @@ public class ChartManager {
 
 	public static void createLineChart(HttpServletResponse response,
 			LineChart chart, DefaultCategoryDataset dataset) throws Exception {
-		CHART_SCRIPT_STR = createLineChartDataScriptString(chart, dataset);
+		CHART_SCRIPT_STR.set(createLineChartDataScriptString(chart, dataset));
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * ChartManager's bar, column, line and pie scripts through both the IRequestCycle form (the
- * cycle's CHART_SCRIPT_STR attribute) and the HttpServletResponse form (the static field).
+ * cycle's CHART_SCRIPT_STR attribute) and the HttpServletResponse form (the thread's CHART_SCRIPT_STR).
  */
 public class ChartManagerTest {
 
@@ -28,11 +28,11 @@ public class ChartManagerTest {
 				new Class[] { IRequestCycle.class, chart.getClass(), dataType })
 				.invoke(null, new Object[] { web.cycle(), chart, dataset });
 		String byCycle = (String) web.attributes.get("CHART_SCRIPT_STR");
-		ChartManager.CHART_SCRIPT_STR = "";
+		ChartManager.CHART_SCRIPT_STR.set("");
 		ChartManager.class.getMethod("create" + kind + "Chart",
 				new Class[] { HttpServletResponse.class, chart.getClass(), dataType })
 				.invoke(null, new Object[] { web.response(), chart, dataset });
-		assertEquals(byCycle, ChartManager.CHART_SCRIPT_STR);
+		assertEquals(byCycle, ChartManager.CHART_SCRIPT_STR.get());
 		assertTrue(byCycle, byCycle.endsWith("chart.setDataXML(dataStr);\r\nchart.render(domID);"));
 		return byCycle;
 	}
@@ -130,5 +130,44 @@ public class ChartManagerTest {
 		assertTrue(s, s.contains("<dataset seriesname='S11' color='AFD8F8'>"));
 		assertTrue(s, s.contains("<dataset seriesname='S12' color='F6BD0F'>"));
 		assertFalse(s, s.contains("caption"));
+	}
+
+	/** Names are written as given: an apostrophe stays inside its attribute, and keys need not be Strings. */
+	@Test
+	public void namesAsGiven() throws Exception {
+		BarChart chart = new BarChart();
+		chart.setTitle("Bob's sales");
+		DefaultCategoryDataset ds = new DefaultCategoryDataset();
+		ds.addValue(10, "sales", Integer.valueOf(2008));
+		String s = script("Bar", chart, ds);
+		assertTrue(s, s.startsWith("var dataStr=\"<graph caption='Bob&apos;s sales' "));
+		assertTrue(s, s.contains("<set name='2008' value='10.0'/></graph>\";"));
+		DefaultPieDataset pie = new DefaultPieDataset();
+		pie.setValue(Integer.valueOf(7), 3);
+		s = script("Pie", new PieChart(), pie);
+		assertTrue(s, s.contains("<set name='7' value='3.0'/></graph>\";"));
+	}
+
+	/** The response form keeps each thread's (request's) script: another thread's chart does not replace it. */
+	@Test
+	public void responseFormKeepsEachRequestsScript() throws Exception {
+		BarChart mine = new BarChart();
+		mine.setTitle("Mine");
+		ChartManager.createBarChart((HttpServletResponse) null, mine, single());
+		Thread other = new Thread() {
+			public void run() {
+				try {
+					BarChart theirs = new BarChart();
+					theirs.setTitle("Theirs");
+					ChartManager.createBarChart((HttpServletResponse) null, theirs, single());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		other.start();
+		other.join();
+		String s = (String) ChartManager.CHART_SCRIPT_STR.get();
+		assertTrue(s, s.startsWith("var dataStr=\"<graph caption='Mine' "));
 	}
 }

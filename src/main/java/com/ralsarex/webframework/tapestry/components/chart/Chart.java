@@ -113,7 +113,9 @@ public abstract class Chart extends BaseComponent{
 			// 从Tapestry请求中获取图表脚本，没有则使用默认脚本
 			String chartStr = (String)cycle.getAttribute("CHART_SCRIPT_STR");
 			if(chartStr == null || "".equals(chartStr)){
-				chartStr = ChartManager.CHART_SCRIPT_STR;
+				// Taken once, so a later request served by this thread does not show it.
+				chartStr = (String)ChartManager.CHART_SCRIPT_STR.get();
+				ChartManager.CHART_SCRIPT_STR.remove();
 			} else {
 				// The script is removed once read, so a later chart in the same request cycle does
 				// not pick up this one and falls back to the default script.
