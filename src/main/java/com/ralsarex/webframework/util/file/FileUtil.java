@@ -6,6 +6,7 @@ import com.ralsarex.webframework.util.net.FtpUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -128,11 +129,15 @@ public class FileUtil {
 			try
 			{
 				// 下载文件
-				ftputil.downloadFile(file_path, out);
+				if (!ftputil.downloadFile(file_path, out))
+				{
+					throw new IOException("ftp download failed: " + file_path);
+				}
 			}
 			catch(Exception e)
 			{
 				common.error(e);
+				throw e;
 			}
 			finally
 			{
@@ -191,11 +196,15 @@ public class FileUtil {
 			try
 			{
 				// 上传文件
-				ftputil.uploadFile(in, file_path);
+				if (!ftputil.uploadFile(in, file_path))
+				{
+					throw new IOException("ftp upload failed: " + file_path);
+				}
 			}
 			catch(Exception e)
 			{
 				common.error(e);
+				throw e;
 			}
 			finally
 			{
@@ -226,16 +235,23 @@ public class FileUtil {
 				// An item that is neither type uploads nothing and raises no error.
 				if (item instanceof FileItem)
 				{
-					ftputil.uploadFile(((FileItem)item).getInputStream(), file_path);
+					if (!ftputil.uploadFile(((FileItem)item).getInputStream(), file_path))
+					{
+						throw new IOException("ftp upload failed: " + file_path);
+					}
 				}
 				else if (item instanceof IUploadFile)
 				{
-					ftputil.uploadFile(((IUploadFile)item).getStream(), file_path);
+					if (!ftputil.uploadFile(((IUploadFile)item).getStream(), file_path))
+					{
+						throw new IOException("ftp upload failed: " + file_path);
+					}
 				}
 			}
 			catch(Exception e)
 			{
 				common.error(e);
+				throw e;
 			}
 			finally
 			{
@@ -466,10 +482,15 @@ public class FileUtil {
 				{
 					FileMan.writeObject(out, obj);
 				}
+				else
+				{
+					throw new IOException("ftp store failed: " + file_path);
+				}
 			}
 			catch(Exception e)
 			{
 				common.error(e);
+				throw e;
 			}
 			finally
 			{

@@ -191,7 +191,7 @@ public class FtpUtil {
 			}
 			public void close() throws IOException {
 				super.close();
-				ftp.completePendingCommand();
+				if (!ftp.completePendingCommand()) throw new IOException("ftp store failed: " + ftp.getReplyString());
 			}
 		};
 	}

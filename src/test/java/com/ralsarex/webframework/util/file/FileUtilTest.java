@@ -10,6 +10,7 @@ import com.ralsarex.webframework.tapestry.BaseContext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +51,23 @@ public class FileUtilTest {
 			assertFalse(new File(home, "fileutil-test").exists());
 			// a failed transfer is logged and reads as null
 			assertNull(new FileUtil("ftp").readObject("no/such/file"));
+			// a write the server refuses (no such folder) throws
+			try
+			{
+				new FileUtil("ftp").uploadFile(new ByteArrayInputStream("hello".getBytes("UTF-8")), "no/such/x.txt");
+				fail("uploadFile");
+			}
+			catch (IOException e)
+			{
+			}
+			try
+			{
+				new FileUtil("ftp").writeObject("no/such/FLOW1", new DataMap());
+				fail("writeObject");
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		finally
 		{
