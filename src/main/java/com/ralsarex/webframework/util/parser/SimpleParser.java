@@ -176,7 +176,7 @@ private static String exportTxt(IDataset dataset, String[] columnNames, String s
           fw.write("\r\n");
         }
         for (int j = 0; j < names.length; j++) {
-          fw.write(((IData)data).get(names[j]).toString() + "\t");
+          fw.write(((IData)data).get(names[j], "") + "\t");
         }
       }
     }
@@ -238,8 +238,10 @@ public static File writeTxt(BaseData bd, String txt, IDataset dataset, String[] 
   for (int i = 0; i < datacnt; i++) {
     Object data = dataset.get(i);
     if (data instanceof IData) {
-      for (int j = 0; j < columnNames.length; j++) {
-        fw.write(((IData)data).get(columnNames[j], "") + "\t");
+      // Without columnNames, a row writes its own fields.
+      String[] names = hasColumnNameParam ? columnNames : ((IData)data).getNames();
+      for (int j = 0; j < names.length; j++) {
+        fw.write(((IData)data).get(names[j], "") + "\t");
       }
     } else {
       // Non-IData rows also end with a tab.

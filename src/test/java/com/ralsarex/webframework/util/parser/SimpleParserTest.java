@@ -76,12 +76,14 @@ public class SimpleParserTest {
 		assertEquals("ID\tNAME\t\r\n1\ta\t\r\n2\t\t\r\n", read(file));
 	}
 
-	/** A header whenever columns are given, each field and plain row ending in a tab. */
+	/** A header whenever columns are given, each field and plain row ending in a tab; without columns a row gives its own fields. */
 	@Test
 	public void writeTxt() throws Exception {
 		File file = SimpleParser.writeTxt(new WebDoubles(null).baseData(), "w.txt", rows(new Object[] { row("1", "a"), "raw" }), COLUMNS, "|");
 		assertEquals(new File(Common.getInstance().getProperty("project/uploadpath"), "text").getPath(), file.getParent());
 		assertEquals("ID\tNAME\t\r\n1\ta\t|raw\t|", read(file));
+		file = SimpleParser.writeTxt(new WebDoubles(null).baseData(), "w.txt", rows(new Object[] { row("1", null) }), null, null);
+		assertEquals("1\t\r\n", read(file));
 	}
 
 	/** The temp file is copied to the import folder, which the link names; with a separator no header. */
@@ -98,12 +100,12 @@ public class SimpleParserTest {
 		assertEquals("1\ta\t;2\t\t;", read(new File(path)));
 	}
 
-	/** Without columns the header comes from the first row's names. */
+	/** Without columns the header comes from the first row's names; a null field is written empty. */
 	@Test
 	public void headerFromFirstRow() throws Exception {
 		WebDoubles web = new WebDoubles(null);
-		SimpleParser.exportTxt(web.baseData(), "out.txt", rows(new Object[] { row("1", null), row("2", null) }), null, "");
+		SimpleParser.exportTxt(web.baseData(), "out.txt", rows(new Object[] { row("1", null), row("2", null), row(null, null) }), null, "");
 		File file = new File(web.redirect.substring(web.redirect.indexOf("file_path=") + 10, web.redirect.indexOf("&file_name=")));
-		assertEquals("ID\t\r\n1\t\r\n2\t\r\n", read(file));
+		assertEquals("ID\t\r\n1\t\r\n2\t\r\n\t\r\n", read(file));
 	}
 }
