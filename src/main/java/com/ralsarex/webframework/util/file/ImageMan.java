@@ -206,8 +206,11 @@ public class ImageMan {
 			// 得编码器
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
 
-			// 编码
-			encoder.encode(target);
+			// 编码: in the file's own type where ImageIO can write it, else as JPEG
+			if (!ImageIO.write(target, file_type, out))
+			{
+				encoder.encode(target);
+			}
 		}
 
 		// 关闭流
