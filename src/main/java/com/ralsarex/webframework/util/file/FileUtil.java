@@ -396,6 +396,7 @@ public class FileUtil {
 			catch(Exception e)
 			{
 				common.error(e);
+				throw e;
 			}
 			finally
 			{
