@@ -129,10 +129,7 @@ public class FileUtil {
 			try
 			{
 				// 下载文件
-				if (!ftputil.downloadFile(file_path, out))
-				{
-					throw new IOException("ftp download failed: " + file_path);
-				}
+				ftputil.downloadFile(file_path, out);
 			}
 			catch(Exception e)
 			{
@@ -196,10 +193,7 @@ public class FileUtil {
 			try
 			{
 				// 上传文件
-				if (!ftputil.uploadFile(in, file_path))
-				{
-					throw new IOException("ftp upload failed: " + file_path);
-				}
+				ftputil.uploadFile(in, file_path);
 			}
 			catch(Exception e)
 			{
@@ -235,17 +229,11 @@ public class FileUtil {
 				// An item that is neither type uploads nothing and raises no error.
 				if (item instanceof FileItem)
 				{
-					if (!ftputil.uploadFile(((FileItem)item).getInputStream(), file_path))
-					{
-						throw new IOException("ftp upload failed: " + file_path);
-					}
+					ftputil.uploadFile(((FileItem)item).getInputStream(), file_path);
 				}
 				else if (item instanceof IUploadFile)
 				{
-					if (!ftputil.uploadFile(((IUploadFile)item).getStream(), file_path))
-					{
-						throw new IOException("ftp upload failed: " + file_path);
-					}
+					ftputil.uploadFile(((IUploadFile)item).getStream(), file_path);
 				}
 			}
 			catch(Exception e)

@@ -131,13 +131,14 @@ public class FtpUtil {
 	 * 下载文件到输出流，完成后关闭输出流
 	 * @param file_path 文件路径
 	 * @param out 输出流
-	 * @return 是否成功
-	 * @throws Exception
+	 * @throws Exception 服务器拒绝或传输失败时
 	 */
-	public boolean downloadFile(String file_path, OutputStream out) throws Exception {
+	public void downloadFile(String file_path, OutputStream out) throws Exception {
 		try
 		{
-			return getClient().retrieveFile(file_path, out);
+			FTPClient ftp = getClient();
+			if (!ftp.retrieveFile(file_path, out))
+				throw new IOException("ftp download failed: " + file_path + " " + ftp.getReplyString());
 		}
 		finally
 		{
@@ -149,13 +150,14 @@ public class FtpUtil {
 	 * 上传输入流为文件，完成后关闭输入流
 	 * @param in 输入流
 	 * @param file_path 文件路径
-	 * @return 是否成功
-	 * @throws Exception
+	 * @throws Exception 服务器拒绝或传输失败时
 	 */
-	public boolean uploadFile(InputStream in, String file_path) throws Exception {
+	public void uploadFile(InputStream in, String file_path) throws Exception {
 		try
 		{
-			return getClient().storeFile(file_path, in);
+			FTPClient ftp = getClient();
+			if (!ftp.storeFile(file_path, in))
+				throw new IOException("ftp upload failed: " + file_path + " " + ftp.getReplyString());
 		}
 		finally
 		{
