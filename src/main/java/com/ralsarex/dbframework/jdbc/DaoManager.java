@@ -119,13 +119,13 @@ public class DaoManager
      */
     private ResultSet executeQuery(Connection conn, String sql) throws Exception
     {
-        // Type 2 gets a scrollable, read-only cursor. Every other value uses the default
+        // DB2 gets a scrollable, read-only cursor. Every other value uses the default
         // statement.
         int dbType = DaoHelper.getDatabase();
         IStatement statement = null;
-        if (1 == dbType)
+        if (BaseFactory.DATABASE_TYPE_ORACLE == dbType)
             statement = new SimpleStatement(conn, sql);
-        else if (2 == dbType)
+        else if (BaseFactory.DATABASE_TYPE_DB2 == dbType)
             statement = new SimpleStatement(conn, sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
         else
@@ -197,12 +197,12 @@ public class DaoManager
      */
     private ResultSet executeQuery(Connection conn, String sql, Parameter param) throws Exception
     {
-        // Same cursor choice as the plain query: scrollable only for database type 2.
+        // Same cursor choice as the plain query: scrollable only for DB2.
         int dbType = DaoHelper.getDatabase();
         IStatement statement = null;
-        if (1 == dbType)
+        if (BaseFactory.DATABASE_TYPE_ORACLE == dbType)
             statement = new ParameterStatement(conn, sql, param);
-        else if (2 == dbType)
+        else if (BaseFactory.DATABASE_TYPE_DB2 == dbType)
             statement = new ParameterStatement(conn, sql, param, ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
         else
@@ -278,9 +278,9 @@ public class DaoManager
         // Same cursor choice, for IData parameters.
         int dbType = DaoHelper.getDatabase();
         IStatement statement = null;
-        if (1 == dbType)
+        if (BaseFactory.DATABASE_TYPE_ORACLE == dbType)
             statement = new StdParameterStatement(conn, sql, param);
-        else if (2 == dbType)
+        else if (BaseFactory.DATABASE_TYPE_DB2 == dbType)
             statement = new StdParameterStatement(conn, sql, param,
                     ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         else
