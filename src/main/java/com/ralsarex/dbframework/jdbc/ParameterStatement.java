@@ -234,12 +234,12 @@ public class ParameterStatement implements IStatement
             }
             else
             {
-                // 处理长文本类型,类型为-1
+                // 处理长文本类型,类型为Types.LONGVARCHAR
                 Object value = param.get(i);
                 if (value instanceof ColumnObject)
                 {
                     ColumnObject columnObject = (ColumnObject) value;
-                    if (columnObject.getType() == -1)
+                    if (columnObject.getType() == Types.LONGVARCHAR)
                     {
                         // 设置流操作
                         statement.setCharacterStream(i + 1, new StringReader(columnObject.getValue().toString()), 
