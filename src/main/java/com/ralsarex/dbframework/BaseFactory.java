@@ -77,8 +77,7 @@ public class BaseFactory {
 	/**
 	 * 日志访问句柄
 	 */
-	protected static Logger log = Logger.getLogger(BaseFactory.baseFactoryClass == null ? (baseFactoryClass = loadClass("com.ralsarex.dbframework.BaseFactory"))
-			: BaseFactory.baseFactoryClass);
+	protected static Logger log = Logger.getLogger(BaseFactory.class);
 
 	/**
 	 * 局部辅助方法
@@ -110,14 +109,4 @@ public class BaseFactory {
 		uniqueStr.append(Math.abs(new Random().nextInt()));
 		return uniqueStr.toString();
 	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	static Class baseFactoryClass;
 }
