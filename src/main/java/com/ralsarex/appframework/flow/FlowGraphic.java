@@ -479,7 +479,7 @@ public class FlowGraphic {
       }
     }
 
-    graphConfs.sort("index", 4);
+    graphConfs.sort("index", IDataset.TYPE_INTEGER_DESC);
 
     // The height never goes below 800.
     return (graphHeight < chartInitHeight ? chartInitHeight : graphHeight);
@@ -505,7 +505,7 @@ public class FlowGraphic {
       stepConfs.add(stepcfs.get(stepNames[i]));
     }
 
-    stepConfs.sort("index", 3);
+    stepConfs.sort("index", IDataset.TYPE_INTEGER_ASC);
 
     int graphHeight = getGraphHeight(graphcfs, graphConfs, stepConfs);
 

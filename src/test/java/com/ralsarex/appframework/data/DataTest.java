@@ -60,10 +60,10 @@ public class DataTest
         {
             list.add(row("index", indexes[i]));
         }
-        list.sort("index", 3);
+        list.sort("index", IDataset.TYPE_INTEGER_ASC);
         assertEquals("0", list.get(0, "index"));
         assertEquals("10", list.get(3, "index"));
-        list.sort("index", 4);
+        list.sort("index", IDataset.TYPE_INTEGER_DESC);
         assertEquals("10", list.getData(0).getString("index"));
         assertEquals(4, list.count());
         ((DatasetList) list).setCount(100);

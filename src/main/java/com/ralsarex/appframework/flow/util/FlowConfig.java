@@ -321,9 +321,9 @@ public class FlowConfig
             String stepName = (String) it.next();
             steps.add(getStep(stepName));
         }
-        // The index strings are sorted under mode 3, which restores the order the steps had in the
-        // XML file.
-        steps.sort("index", 3);
+        // The index strings are sorted as ascending integers, which restores the order the steps had
+        // in the XML file.
+        steps.sort("index", IDataset.TYPE_INTEGER_ASC);
         return steps;
     }
 
