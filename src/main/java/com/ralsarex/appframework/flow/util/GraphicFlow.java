@@ -140,8 +140,8 @@ public class GraphicFlow
 			String desc) throws Exception
 	{
 		/*position(x offset from center, y, width, height), index*/
-		int[] currPosition = (int[]) (int[]) currGraphConf.get("position");
-		int[] nextPosition = (int[]) (int[]) nextGraphConf.get("position");
+		int[] currPosition = (int[]) currGraphConf.get("position");
+		int[] nextPosition = (int[]) nextGraphConf.get("position");
 		int currStepIndex = currGraphConf.getInt("index");
 		int nextStepIndex = nextGraphConf.getInt("index");
 		int currPositionX = graphCenter - currPosition[0];
@@ -343,7 +343,7 @@ public class GraphicFlow
 			String type = (String) graphcf.get("type");
 			String nextstep = (String) graphcf.get("nextstep");
 			/*position(x offset from center, y, width, height), index*/
-			int[] position = (int[]) (int[]) graphcf.get("position");
+			int[] position = (int[]) graphcf.get("position");
 			int positionX = graphCenter - position[0];
 
 			if (GRAPH_TYPE_OVAL.equals(type))
