@@ -79,10 +79,10 @@ public class PersistHttpServlet extends HttpServlet
 		String outstr = "";
 		try
 		{
-			ICacheElement celement = (ICacheElement)cache.get(id);
+			ICacheElement celement = cache.get(id);
 			if(celement != null)
 			{
-				Object cvalue = (Object)celement.getValue();
+				Object cvalue = celement.getValue();
 				if(cvalue != null)
 				{
 					outstr = cvalue.toString();

@@ -79,7 +79,7 @@ public class PersistObject implements IPersistObject
 	
 	public Object get(String id) throws Exception
 	{
-		ICacheElement celement = (ICacheElement)cache.get(id);
+		ICacheElement celement = cache.get(id);
 		if(celement != null)
 		{
 			return celement.getValue();
