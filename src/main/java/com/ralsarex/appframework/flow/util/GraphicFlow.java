@@ -328,7 +328,7 @@ public class GraphicFlow
 		image = new BufferedImage(graphWidth, graphHeight, BufferedImage.TYPE_INT_RGB);
 		graphics = image.getGraphics();
 		graphicHelper = new GraphicHelper(graphics);
-		Font font = new Font("宋体", Font.PLAIN, 12);
+		Font font = new Font("宋体", Font.PLAIN, GraphicHelper.fontSize);
 		graphics.setFont(font);
 		graphics.setColor(GraphicHelper.backColor);
 		graphics.fillRect(0, 0, graphWidth, graphHeight);
