@@ -85,8 +85,8 @@ public abstract class Task extends Constants implements Job {
 	 */
 	protected IData makeResult(String resultCode, String resultInfo) {
 		IData result = new DataMap();
-		result.put("$result_code", resultCode);
-		result.put("$result_info", resultInfo);
+		result.put(RESULT_CODE, resultCode);
+		result.put(RESULT_INFO, resultInfo);
 		return result;
 	}
 
