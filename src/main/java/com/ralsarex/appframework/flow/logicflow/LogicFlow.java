@@ -55,17 +55,17 @@ public class LogicFlow implements ILogicFlow
         this.bd = bd;
         this.flowFile = flowFile;
         this.config = new FlowConfig("logicflow/" + flowFile);
-        this.logmode = config.getFlowAttribute("logmode", "1");
-        this.execmode = config.getFlowAttribute("execmode", "1");
+        this.logmode = config.getFlowAttribute("logmode", FlowHelper.FLOW_LOG_MODE_NO);
+        this.execmode = config.getFlowAttribute("execmode", FlowHelper.FLOW_MODE_EXECUTE);
         // Outside product mode execmode is forced to "1", so deferred scheduling happens only in
         // product mode.
         if (!bd.getContext().isProductMode())
         {
-            execmode = "1";
+            execmode = FlowHelper.FLOW_MODE_EXECUTE;
         }
         // Deferred execution is rejected when logmode is "1", because no flow row would be written
         // for FlowTask to read back.
-        if ("2".equals(execmode) && "1".equals(logmode))
+        if (FlowHelper.FLOW_MODE_DELAY.equals(execmode) && FlowHelper.FLOW_LOG_MODE_NO.equals(logmode))
         {
             common.error("can't set execmode is 2, because logmode is no record log!");
         }
@@ -104,7 +104,7 @@ public class LogicFlow implements ILogicFlow
         {
             // With logmode "1" no TF_F_FLOW row is written and execFirstStep receives a null flow,
             // which its logmode "1" branch never reads.
-            if ("1".equals(logmode))
+            if (FlowHelper.FLOW_LOG_MODE_NO.equals(logmode))
             {
                 execFirstStep(null, param);
             }
@@ -125,7 +125,7 @@ public class LogicFlow implements ILogicFlow
                     flow.put("FLOW_NAME", flow_name);
                     flow.put("FLOW_DESC", flow_desc);
                     flow.put("FLOW_FILE", flowFile);
-                    if ("2".equals(execmode))
+                    if (FlowHelper.FLOW_MODE_DELAY.equals(execmode))
                     {
                         // The serialized path is uploadpath/uploaddir/FLOW plus the id, for
                         // example ".../FLOW1001" for id 1001. FlowTask reads this same path back.
@@ -143,8 +143,8 @@ public class LogicFlow implements ILogicFlow
                     flow.put("EXEC_MODE", execmode);
                     // A deferred flow starts at status "1" and is moved to "2" when FlowTask runs
                     // it. An immediate flow is recorded as running at once.
-                    flow.put("EXEC_STATUS", "2".equals(execmode) ? "1" : "2");
-                    flow.put("NEED_NOTIFY", "0");
+                    flow.put("EXEC_STATUS", FlowHelper.FLOW_MODE_DELAY.equals(execmode) ? FlowHelper.FLOW_STATUS_CREATE : FlowHelper.FLOW_STATUS_EXECUTE);
+                    flow.put("NEED_NOTIFY", FlowHelper.FLOW_NEED_NOTNOTIFY);
                     flow.put("IN_STAFF_ID", ebd.getContext().getStaffId());
                     flow.put("IN_TIME", common.getSysTime());
                     fentity.insert("TF_F_FLOW", flow);
@@ -159,7 +159,7 @@ public class LogicFlow implements ILogicFlow
                 {
                     ebd.cleanupConnections();
                 }
-                if ("2".equals(execmode))
+                if (FlowHelper.FLOW_MODE_DELAY.equals(execmode))
                 {
                     // 任务调度执行
                     IData taskParam = new DataMap();
@@ -203,7 +203,7 @@ public class LogicFlow implements ILogicFlow
     {
         // Needs logmode other than "1" to use the flow map; callers must then pass a non-null
         // flow.
-        if ("1".equals(logmode))
+        if (FlowHelper.FLOW_LOG_MODE_NO.equals(logmode))
         {
             // 非流程日志暂存模式
             execNextStep(param, "begin");
@@ -221,20 +221,20 @@ public class LogicFlow implements ILogicFlow
                 // 更新流程状态
                 try
                 {
-                    flow.put("EXEC_STATUS", "2");
+                    flow.put("EXEC_STATUS", FlowHelper.FLOW_STATUS_EXECUTE);
                     flow.put("EXEC_TIME", common.getSysTime());
                     flowEntity.update("TF_F_FLOW", flow);
                     // The "running" status is committed before the steps run, so it stays visible
                     // even if a step throws.
                     flowBd.getDBConn().commit();
                     execNextStep(param, "begin");
-                    flow.put("EXEC_RESULT", "1");
+                    flow.put("EXEC_RESULT", FlowHelper.FLOW_RESULT_SUCC);
                 }
                 catch (Exception e)
                 {
                     // A step failure is captured into EXEC_RESULT and EXEC_DESC, trimmed to 2000
                     // chars by the stack-trace call, before common.error is called.
-                    flow.put("EXEC_RESULT", "0");
+                    flow.put("EXEC_RESULT", FlowHelper.FLOW_RESULT_FAIL);
                     flow.put("EXEC_DESC", Common.getStackTrace(e, 2000));
                     common.error("flow " + config.getFlowAttribute("desc") + " execute failed!", e);
                 }
@@ -246,7 +246,7 @@ public class LogicFlow implements ILogicFlow
                 {
                     // The finally block always marks the flow as completed with status "3",
                     // whether it succeeded or failed.
-                    flow.put("EXEC_STATUS", "3");
+                    flow.put("EXEC_STATUS", FlowHelper.FLOW_STATUS_COMPLETE);
                     flow.put("COMP_TIME", common.getSysTime());
                     flowEntity.update("TF_F_FLOW", flow);
                 }
@@ -326,7 +326,7 @@ public class LogicFlow implements ILogicFlow
                 // In logmode "3" each step gets its own TF_F_FLOW_STEP row, committed before the
                 // call so the start is kept even on failure. This needs flowEntity, which only
                 // execFirstStep's logging branch creates.
-                if ("3".equals(logmode))
+                if (FlowHelper.FLOW_LOG_MODE_ALL.equals(logmode))
                 {
                     IData step = new DataMap();
                     step.put("STEP_ID", flowEntity
@@ -338,7 +338,7 @@ public class LogicFlow implements ILogicFlow
                     step.put("STEP_CLASS", step_class);
                     step.put("STEP_METHOD", step_method);
                     step.put("EXEC_TIME", common.getSysTime());
-                    step.put("EXEC_STATUS", "1");
+                    step.put("EXEC_STATUS", FlowHelper.STEP_STATUS_EXECUTE);
                     
                     step.put("IN_STAFF_ID", flowBd.getContext()
                             .getStaffId());
@@ -351,11 +351,11 @@ public class LogicFlow implements ILogicFlow
                         // The step runs on bd, not on flowBd, so its own transaction stays apart
                         // from the log row commits.
                         result = invoke.execute(param);
-                        step.put("EXEC_RESULT", "1");
+                        step.put("EXEC_RESULT", FlowHelper.STEP_RESULT_SUCC);
                     }
                     catch (Exception e)
                     {
-                        step.put("EXEC_RESULT", "0");
+                        step.put("EXEC_RESULT", FlowHelper.STEP_RESULT_FAIL);
                         step.put("EXEC_DESC", Common.getStackTrace(e,
                                 2000));
                         common.error(
@@ -366,7 +366,7 @@ public class LogicFlow implements ILogicFlow
                     {
                         try
                         {
-                            step.put("EXEC_STATUS", "2");
+                            step.put("EXEC_STATUS", FlowHelper.STEP_STATUS_COMPLETE);
                             step.put("COMP_TIME", common.getSysTime());
                             flowEntity.update("TF_F_FLOW_STEP", step);
                             flowBd.getDBConn().commit();
