@@ -38,17 +38,17 @@ public class Plan
 		// A blank field reads as 0. The separator is ',' or ':' when the string has one after its
 		// first character, otherwise '-'.
 		if(str.trim().length()==0) return 0;
-		String tt="-";
+		String separator="-";
 		if (str.indexOf(',') > 0)
 		{
-			tt = ",";
+			separator = ",";
 		}
 		else if (str.indexOf(':') > 0)
 		{
-			tt = ":";
+			separator = ":";
 		}
 		
-		return Integer.parseInt(str.split(tt)[pos]);
+		return Integer.parseInt(str.split(separator)[pos]);
 	}
 
 	// 根据XXXX-XX-XX格式转为日期
@@ -132,8 +132,8 @@ public class Plan
 		// The number of '/' fields decides which builder runs. String.split drops trailing empty
 		// fields, so "W/.../weekdays/" has 4 fields. Any unmatched form returns null.
 		String[] ss = desc.split("/");
-		String fr = ss[0].toUpperCase();
-		if (fr.equals("D"))
+		String form = ss[0].toUpperCase();
+		if (form.equals("D"))
 		{
 			if (ss.length == 3)
 			{
@@ -153,7 +153,7 @@ public class Plan
 						getDate(ss[2]), getDate(ss[4]));
 			}
 		}
-		else if (fr.equals("W"))
+		else if (form.equals("W"))
 		{
 			if (ss.length == 4)
 			{
@@ -174,7 +174,7 @@ public class Plan
 						getIntArray(ss[3]), getDate(ss[2]), getDate(ss[5]));
 			}
 		}
-		else if (fr.equals("M"))
+		else if (form.equals("M"))
 		{
 			if (ss.length == 4)
 			{
@@ -198,7 +198,7 @@ public class Plan
 						getMonthArray(ss[3]), getDate(ss[2]), getDate(ss[5]));
 			}
 		}
-		else if (fr.equals("O"))
+		else if (form.equals("O"))
 		{
 			if (ss.length == 3)
 			{
