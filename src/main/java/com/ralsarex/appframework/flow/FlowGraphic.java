@@ -116,14 +116,14 @@ public class FlowGraphic {
       char[] chars = desc.toCharArray();
       // The text is centred by estimating its pixel width as getCharLength times half the font
       // size; if the estimate is wider than the box, the start x falls left of the box.
-      int charWidth = x + (width - Common.getInstance().getCharLength(desc) * (fontSize / 2)) / 2;
+      int charX = x + (width - Common.getInstance().getCharLength(desc) * (fontSize / 2)) / 2;
       for (int i = 0; i < chars.length; i++) {
         // Characters are drawn one at a time so each advance can be set by hand. The baseline sits
         // at y + (height + fontSize) / 2; with height 60 that is y + 36.
-        graphics.drawString(String.valueOf(chars[i]), charWidth, y + (height + fontSize) / 2);
+        graphics.drawString(String.valueOf(chars[i]), charX, y + (height + fontSize) / 2);
         // Characters above 128 advance a full fontSize (12 px) and all others half (6 px),
         // matching the width estimate above.
-        charWidth += chars[i] > 128 ? fontSize : fontSize / 2;
+        charX += chars[i] > 128 ? fontSize : fontSize / 2;
       }
     }
   }

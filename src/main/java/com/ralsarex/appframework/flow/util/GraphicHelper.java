@@ -40,13 +40,13 @@ public class GraphicHelper{
 			// Centres the text. The estimated text width is the getCharLength result times half
 			// the font size. With a length of 4 and a width of 100, drawing starts at x + (100 -
 			// 24) / 2 = x + 38.
-			int charWidth = x + (width - Common.getInstance().getCharLength(desc)*fontSize/2)/2;
+			int charX = x + (width - Common.getInstance().getCharLength(desc)*fontSize/2)/2;
 			for(int i=0;i<chars.length;i++){
 				// Each character is drawn on its own so it can get its own advance. The baseline
 				// sits half a font size below the box centre, e.g. y + 26 for a height of 40.
-				graphics.drawString(String.valueOf(chars[i]), charWidth, y + (height+fontSize)/2);	
+				graphics.drawString(String.valueOf(chars[i]), charX, y + (height+fontSize)/2);	
 				// Characters above 128 advance a full font size (12), all others half of it (6).
-				charWidth = charWidth + (chars[i] > 128?fontSize:fontSize/2);
+				charX = charX + (chars[i] > 128?fontSize:fontSize/2);
 			}
 		}
 	}
