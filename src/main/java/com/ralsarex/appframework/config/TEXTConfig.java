@@ -184,12 +184,12 @@ public class TEXTConfig implements IConfig
 	 * 
 	 * @param s
 	 *            属性名
-	 * @param properties
+	 * @param value
 	 *            属性名对应的值
 	 * 
 	 * @throws Exception
 	 */
-	public void setProperty(String s, String properties) throws Exception
+	public void setProperty(String s, String value) throws Exception
 	{
 
 	}
