@@ -70,12 +70,12 @@ public class DataMap extends HashMap implements IData
     }
 
     /**
-     * bool为true时按名字排序 <br>
+     * sort为true时按名字排序 <br>
      */
-    public String[] getNames(boolean bool)
+    public String[] getNames(boolean sort)
     {
         String[] names = getNames();
-        if (bool)
+        if (sort)
         {
             java.util.Arrays.sort(names);
         }

@@ -29,10 +29,10 @@ public interface IData extends Map, Serializable
     public String[] getNames();
 
     /**
-     * 取得当前的IData的所有key，并按照参数bool确定返回的key的顺序
+     * 取得当前的IData的所有key，并按照参数sort确定返回的key的顺序
      *  
      */
-    public String[] getNames(boolean bool);
+    public String[] getNames(boolean sort);
 
     /**
      * 返回key的属性值，如果不存在或者出错，返回null <br>
