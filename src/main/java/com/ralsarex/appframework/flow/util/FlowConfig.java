@@ -56,9 +56,9 @@ public class FlowConfig
     protected static void initial()
     {
         paramOptions.put("logmode", Arrays.asList(new String[]
-        { "1", "2", "3" }));
+        { FlowHelper.FLOW_LOG_MODE_NO, FlowHelper.FLOW_LOG_MODE_FLOW, FlowHelper.FLOW_LOG_MODE_ALL }));
         paramOptions.put("execmode", Arrays.asList(new String[]
-        { "1", "2" }));
+        { FlowHelper.FLOW_MODE_EXECUTE, FlowHelper.FLOW_MODE_DELAY }));
         paramOptions.put("transmode", Arrays.asList(new String[]
         { "jdbc", "xa" }));
 
