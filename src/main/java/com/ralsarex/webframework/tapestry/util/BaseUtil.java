@@ -306,11 +306,11 @@ public class BaseUtil {
 
 		BaseEntity entity = new BaseEntity(bd);
 		IData element = entity.queryByPK(table_name, data, keys);
-		String reuslt = element == null ? null : (String) element.get(name);
+		String result = element == null ? null : (String) element.get(name);
 		if (cache != null) {
-			cache.put(cache_key, reuslt);
+			cache.put(cache_key, result);
 		}
-		return reuslt;
+		return result;
 	}
 
 	public static String toChineseMoney(String money) throws Exception {
