@@ -27,7 +27,7 @@ public abstract class TextField extends AbstractFormComponent {
 	 * and length 4 becomes "138****5678". A non-positive length, a null or an empty input returns
 	 * the input unchanged.
 	 */
-	private static String maskString(String str, String mask_type, int mask_postion, int mask_length) {
+	private static String maskString(String str, String mask_type, int mask_position, int mask_length) {
 		if (mask_length <= 0)
 			return str;
 		if (str == null || "".equals(str))
@@ -40,11 +40,11 @@ public abstract class TextField extends AbstractFormComponent {
 			for (i = 0; i < str.length(); i++) {
 				masked_str = masked_str + "*";
 			}
-		} else if (mask_postion > 0) {
+		} else if (mask_position > 0) {
 			for (i = 0; i < str.length(); i++) {
 				// Only indexes in [position, position + length) are masked, so a range running
 				// past the end masks just to the end.
-				if (i < mask_postion || i >= mask_postion + mask_length) {
+				if (i < mask_position || i >= mask_position + mask_length) {
 					masked_str = masked_str + str.charAt(i);
 				} else {
 					masked_str = masked_str + "*";
@@ -106,12 +106,12 @@ public abstract class TextField extends AbstractFormComponent {
 		String maskValue = "";
 		String enterAction = getEnterAction();
 		String mask_type = getMaskType();
-		int mask_positon = getMaskPosition();
+		int mask_position = getMaskPosition();
 		int mask_length = getMaskLength();
 		// Password fields are never masked even when a mask length is set.
 		boolean masked = mask_length > 0 && !hidden;
 		if (masked) {
-			maskValue = maskString(getValue(), mask_type, mask_positon, mask_length);
+			maskValue = maskString(getValue(), mask_type, mask_position, mask_length);
 			// The real value travels in a hidden input under the field name, so the server
 			// receives it even though the visible box shows stars.
 			writer.beginEmpty("input");
