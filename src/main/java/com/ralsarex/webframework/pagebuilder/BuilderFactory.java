@@ -83,15 +83,15 @@ public class BuilderFactory {
      * 将bean 转换成xml 存入硬盘
      * @param path
      * @param data
-     * @param pageExp
-     * @param rescissory
+     * @param fileName
+     * @param isBak
      * @return 解析器返回null时为true
      * @throws Exception
      */
-    public static boolean builderXml(String path,IData data,String pageExp,boolean rescissory)throws Exception{
+    public static boolean builderXml(String path,IData data,String fileName,boolean isBak)throws Exception{
         // The path is used both as the output target and to load the existing class-path resource;
         // the method returns true only when the parser returns null.
-        return new XmlParser().builderXml(path,common.getClassResourceStream(path), data,pageExp,rescissory)==null;
+        return new XmlParser().builderXml(path,common.getClassResourceStream(path), data,fileName,isBak)==null;
     }
 
     public static String builderHtml(IData layout)throws Exception{
