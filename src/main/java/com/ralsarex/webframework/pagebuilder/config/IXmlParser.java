@@ -76,7 +76,7 @@ public interface IXmlParser {
 	/**
 	 * 根据给出的数据创建一个节点
 	 * 
-	 * @param elementName
+	 * @param filePath
 	 * @param xml
 	 * @param data
 	 * @param fileName
@@ -84,7 +84,7 @@ public interface IXmlParser {
 	 * @return
 	 * @throws Exception
 	 */
-	public Element builderXml(String elementName, InputStream xml, IData data, String fileName, boolean isBak)
+	public Element builderXml(String filePath, InputStream xml, IData data, String fileName, boolean isBak)
 			throws Exception;
 
 	/**

@@ -156,11 +156,11 @@ public class XmlParser implements IXmlParser {
 	}
 
 	/**
-	 * 以data生成布局节点，替换文档（xml为空时读文件elementName）中同名布局后保存到fileName（为空时为elementName）
+	 * 以data生成布局节点，替换文档（xml为空时读文件filePath）中同名布局后保存到fileName（为空时为filePath）
 	 */
-	public Element builderXml(String elementName, InputStream xml, IData data, String fileName, boolean isBak)
+	public Element builderXml(String filePath, InputStream xml, IData data, String fileName, boolean isBak)
 			throws Exception {
-		File file = new File(elementName);
+		File file = new File(filePath);
 		document = (xml != null) ? new SAXBuilder().build(xml)
 				: file.isFile() ? new SAXBuilder().build(file) : new Document(new Element(BuilderFactory._PAGE));
 		Element layout = createElement(BuilderFactory._LAYOUT, data);
@@ -172,7 +172,7 @@ public class XmlParser implements IXmlParser {
 				document.getRootElement().removeContent(element);
 		}
 		document.getRootElement().addContent(layout);
-		setPath(fileName != null ? fileName : elementName);
+		setPath(fileName != null ? fileName : filePath);
 		setCached(isBak);
 		save();
 		return layout;
