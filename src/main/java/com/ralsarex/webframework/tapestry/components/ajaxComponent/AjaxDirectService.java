@@ -112,7 +112,7 @@ public class AjaxDirectService extends AbstractService implements
 		String eventName = null;
 		Set partIds = null;
 		// 执行完事件后的呈现
-		HashSet partIds2 = new HashSet();
+		HashSet requestPartIds = new HashSet();
 
 		// 如果是直接提交xmlhttp的时候
 		if (!"javascript".equals(componentPath)) {
@@ -176,7 +176,7 @@ public class AjaxDirectService extends AbstractService implements
 					StringTokenizer sk = new StringTokenizer(tmp, ",");
 					while (sk.hasMoreTokens()) {
 						String tmp2 = sk.nextToken();
-						partIds2.add(tmp2);
+						requestPartIds.add(tmp2);
 					}
 				}
 			}
@@ -222,15 +222,15 @@ public class AjaxDirectService extends AbstractService implements
 					ajaxDataset = bd.getAjaxDataset();
 				}
 				// 取出http变量中的part信息（外部变更的部分,如按钮背景信息）
-				currentPartIds.set(partIds2);
-				partIds = partIds2;
+				currentPartIds.set(requestPartIds);
+				partIds = requestPartIds;
 
 				if (bd != null) {
 					// 取出ajaxDataset
 					ajaxDataset = bd.getAjaxDataset();
 
-					currentPartIds.set(partIds2);
-					partIds = partIds2;
+					currentPartIds.set(requestPartIds);
+					partIds = requestPartIds;
 
 					// 附加数据信息(附加get组件)
 					IData transfDatas = bd.getTransferData();
