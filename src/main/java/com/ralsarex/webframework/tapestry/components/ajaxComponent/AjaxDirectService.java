@@ -77,9 +77,8 @@ public class AjaxDirectService extends AbstractService implements
 		String[] context = { stateful, renderPage.getPageName(),
 				componentPage.getPageName(), component.getIdPath() };
 
-		ILink tmp =  constructLink(cycle, SERVICE_NAME, context, parameters,
+		return constructLink(cycle, SERVICE_NAME, context, parameters,
 				true);
-		return tmp;
 		
 	}
 
@@ -175,8 +174,7 @@ public class AjaxDirectService extends AbstractService implements
 					tmp = tmparray[0];
 					StringTokenizer sk = new StringTokenizer(tmp, ",");
 					while (sk.hasMoreTokens()) {
-						String tmp2 = sk.nextToken();
-						requestPartIds.add(tmp2);
+						requestPartIds.add(sk.nextToken());
 					}
 				}
 			}
