@@ -214,7 +214,7 @@ public class AjaxDirectService extends AbstractService implements
 						: cycle.getAttribute("AJAXDATA").toString();
 				cycle.removeAttribute("AJAXDATA");
 				// 获取basedata
-				BaseData bd = (BaseData) p.getBaseData();
+				BaseData bd = p.getBaseData();
 
 				if (bd != null) {
 					ajaxDataset = bd.getAjaxDataset();
