@@ -210,7 +210,7 @@ public abstract class NavBar extends BaseTempletComponent {
 			if (getBinding("beforeAction") == null) setBeforeAction(null);
 			if (getBinding("afterAction") == null) setAfterAction(null);
 			setCheckboxsName(null);
-			setCheckboxsValues((String[][])null);
+			setCheckboxsValues(null);
 		}
 	}
 }
