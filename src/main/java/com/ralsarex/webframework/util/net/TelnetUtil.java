@@ -200,14 +200,12 @@ public class TelnetUtil {
 	}
 
 	private InputStream getInputStream() throws Exception {
-		InputStream in = client.getInputStream();
-		return in;
+		return client.getInputStream();
 	}
 
 	private PrintStream getOutputStream() throws Exception {
-		PrintStream out = (charset == null) ? new PrintStream(client.getOutputStream(), true)
+		return (charset == null) ? new PrintStream(client.getOutputStream(), true)
 				: new PrintStream(client.getOutputStream(), true, charset);
-		return out;
 	}
 
 	/**
