@@ -1084,8 +1084,7 @@ public class BaseData implements Serializable {
      * @throws Exception
      */
     public void setAjaxData(IDataset datas) throws Exception {
-        JSONArray tmp = JSONArray.fromObject(datas);
-        cycle.setAttribute("AJAXDATA", tmp.toString());
+        cycle.setAttribute("AJAXDATA", JSONArray.fromObject(datas).toString());
     }
 
     /**
