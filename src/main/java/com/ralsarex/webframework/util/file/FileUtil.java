@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.log4j.Logger;
 import org.apache.tapestry.request.IUploadFile;
 
@@ -48,7 +49,7 @@ public class FileUtil {
 			// so construction fails.
 			ftputil = new FtpUtil(server, Integer.parseInt(port), username, password, homepath);
 			// 文件类型: 二进制
-			ftputil.setFileType(2);
+			ftputil.setFileType(FTP.BINARY_FILE_TYPE);
 		}
 		else
 		{
@@ -72,7 +73,7 @@ public class FileUtil {
 			String homepath = common.getConfig("fileman/ftp/homepath", "");
 			ftputil = new FtpUtil(server, Integer.parseInt(port), username, password, homepath);
 			// 文件类型: 二进制
-			ftputil.setFileType(2);
+			ftputil.setFileType(FTP.BINARY_FILE_TYPE);
 		}
 	}
 	
