@@ -453,14 +453,14 @@ public abstract class BuilderRow extends BuilderComponent
 		int count = components.size();
 		int column = Integer.parseInt(columns);
 
-		// rows is count divided by columns, rounded up (rounding mode 2 is ROUND_CEILING, kept at
+		// rows is count divided by columns, rounded up (rounding mode ROUND_CEILING, kept at
 		// the count's scale of 0). With 7 components and 3 columns that gives 3 rows, sliced 0-3,
 		// 3-6 and 6-7. Columns "0" throws ArithmeticException and a non-numeric value throws
 		// NumberFormatException; renderComponent catches both.
 		BigDecimal bcolumns = new BigDecimal(columns);
 		BigDecimal bcount = new BigDecimal(String.valueOf(count));
 		// 行数向上取整
-		int rows = bcount.divide(bcolumns, 2).intValue();
+		int rows = bcount.divide(bcolumns, BigDecimal.ROUND_CEILING).intValue();
 
 		IDataset row;
 		this.renderTableBegin(layout, writer, cycle);
