@@ -3,6 +3,7 @@ package com.ralsarex.webframework.pagebuilder.config;
 import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
+import com.ralsarex.webframework.pagebuilder.BuilderFactory;
 
 /**
  * <p>
@@ -77,7 +78,7 @@ public class HtmlParser {
 	public HtmlParser(IData tableData, String componentsName) throws Exception {
 		// Layout "2" renders a grid of labelled cells and "1" renders a list table; any other
 		// value makes buildHtml return an empty string.
-		String tableLayout = tableData.getString("layout", "2");
+		String tableLayout = tableData.getString("layout", BuilderFactory._LAYOUT_TABLE);
 		String tableName = tableData.getString("name", "");
 		String tableCells = tableData.getString("columns", "3");
 		String tableCellGroup = tableData.getString("groupName", "");
@@ -329,9 +330,9 @@ public class HtmlParser {
 	 * @return
 	 */
 	private String buildTable() throws Exception {
-		if ("2".equals(tableLayout)) {
+		if (BuilderFactory._LAYOUT_TABLE.equals(tableLayout)) {
 			return buildRows();
-		} else if ("1".equals(tableLayout)) {
+		} else if (BuilderFactory._LAYOUT_LIST.equals(tableLayout)) {
 			return buildList();
 		}
 		return "";
