@@ -1,7 +1,5 @@
 package com.ralsarex.webframework.util.chart;
 
-import java.util.Random;
-
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.tapestry.IRequestCycle;
@@ -86,7 +84,6 @@ public class ChartManager {
 			// Reset so that every chart starts its series colours from the same point.
 			colorCursor = 0;
 			if (rowCount > 1) {
-				Random r = new Random();
 				Element ds;
 				Element cate;
 				Element cates;
@@ -160,7 +157,6 @@ public class ChartManager {
 			int rowCount = dataset.getRowCount();
 			colorCursor = 0;
 			if (rowCount > 1) {
-				Random r = new Random();
 				Element ds;
 				Element cate;
 				Element cates;
@@ -264,7 +260,6 @@ public class ChartManager {
 			int rowCount = dataset.getRowCount();
 			colorCursor = 0;
 			if (rowCount > 1) {
-				Random r = new Random();
 				Element ds, cate, cates, set;
 				String color;
 				cates = root.addElement("categories");

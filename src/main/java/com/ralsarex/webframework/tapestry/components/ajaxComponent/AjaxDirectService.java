@@ -416,7 +416,6 @@ public class AjaxDirectService extends AbstractService implements
 		if (comp == null)
 			return null;
 
-		IComponent container = comp;
 		IComponent parent = comp;
 		while (parent.getContainer() != null) {
 			parent = parent.getContainer();
@@ -427,9 +426,6 @@ public class AjaxDirectService extends AbstractService implements
 
 	protected String getComponentId(IComponent comp) {
 		String id = null;
-		if (comp instanceof IFormComponent) {
-		}
-		;
 		if (comp instanceof IFormComponent)
 			id = ((IFormComponent) comp).getId();
 		if (id != null)
